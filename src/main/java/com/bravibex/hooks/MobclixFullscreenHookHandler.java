@@ -30,9 +30,10 @@ public class MobclixFullscreenHookHandler extends BraviBexHookHandler implements
 			MobclixFullScreenAdView adView = new MobclixFullScreenAdView(a);
 			adView.addMobclixAdViewListener(this);
 			adView.requestAndDisplayAd();
+			// The request consumes the event; a failure hands it on through failedToDispatchEvent.
+			return true;
 		}
 
-		// Always returns false, even after a request was started, and no event is saved here.
 		return false;
 	}
 
@@ -44,7 +45,6 @@ public class MobclixFullscreenHookHandler extends BraviBexHookHandler implements
 	@Override
 	public void onFailedLoad(MobclixFullScreenAdView arg0, int arg1) {
 		Log.d("Mobclix fullscreen ad failed to load");
-		// Failure reporting runs even though this handler never saved the event.
 		failedToDispatchEvent();
 	}
 

@@ -1,8 +1,10 @@
 package com.bravibex.obj;
 
+import java.io.Serializable;
 import java.util.Map;
 
-public class Event {
+public class Event implements Serializable {
+	private static final long serialVersionUID = 1L;
 
 	/**
 	 * Status constants; nothing in Event itself reads them.

@@ -326,9 +326,8 @@ public class BraviBexUtil {
 	}
 	
 	/**
-	 * A map value is read as a language-keyed table such as {"en": ..., "default": ...}. Getting
-	 * the "default" entry depends on the locale's language being null, so when the current
-	 * language code has no entry, the result is null rather than the default.
+	 * A map value is read as a language-keyed table such as {"en": ..., "default": ...}. When the
+	 * current language code has no entry, the "default" entry is used.
 	 */
 	public static String getTranslatableStringForKey(Map<String, Object> map, String key, boolean isTablet, String variant) {
 		Object obj = BraviBexUtil.getObjectForKey(map, key, isTablet, variant);
@@ -340,9 +339,8 @@ public class BraviBexUtil {
 				@SuppressWarnings("unchecked")
 				Map<String, String> value = (Map<String, String>) obj;
 				final String language = Locale.getDefault().getLanguage();
-				if (language != null) {
-					obj = value.get(language);
-				} else { // Don't know what language set up - use default;
+				obj = (language != null) ? value.get(language) : null;
+				if (obj == null) { // No entry for this language - use default;
 					obj = value.get("default");
 				}
 

@@ -182,9 +182,8 @@ public class ComicsAppWidgetProvider extends AppWidgetProvider {
     int index = getComicIndex(context, appWidgetId);
     
     if (comics != null && comics.size() > 0) {
-      // Resetting at size-1 rather than size means the last comic in the list is never shown; with
-      // a single comic, index 0 is shown every time.
-      if (index >= comics.size() - 1) {
+      // The rotation wraps past the last comic; with a single comic, index 0 is shown every time.
+      if (index >= comics.size()) {
         index = 0;
       }
       

@@ -150,7 +150,7 @@ public class RageComicsFavoritesFragment extends RageComicsFragment {
                         JSONObject object = comics_array.getJSONObject(i);
                         RageComic comic = new RageComic();
                         comic.setDomain(object.getString("domain"));
-                        comic.setThumbnail(object.getString("thumbnail"));
+                        comic.setThumbnail(object.optString("thumbnail", null));
                         comic.setUrl(object.getString("url"));
                         Date created = new Date();
                         created.setTime(object.getLong("created"));

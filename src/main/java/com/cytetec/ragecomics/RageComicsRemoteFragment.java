@@ -167,7 +167,7 @@ public class RageComicsRemoteFragment extends RageComicsFragment {
                         try {
                             JSONObject json = new JSONObject(html);
                             JSONObject data = json.getJSONObject("data");
-                            tmpAfter = data.getString("after");
+                            tmpAfter = data.isNull("after") ? null : data.getString("after");
                             JSONArray children = data.getJSONArray("children");
 
                             for (int i = 0; i < children.length(); ++i) {

@@ -18,6 +18,7 @@ import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuItem;
 import com.bravibex.BraviBex;
 import com.bravibex.BraviBexLayout;
+import com.bravibex.activity.BraviBexAppsActivity;
 import com.bravibex.obj.Promotion;
 
 import java.util.List;
@@ -204,7 +205,7 @@ public class RageComicsTabsActivity extends SherlockFragmentActivity implements
             startActivityForResult(settingsIntent, SETTINGS_REQUEST_CODE);
             return true;
         } else if (item.getItemId() == OPTIONS_MENU_MORE_APPS_ITEM_ID && BraviBex.getHasPromotions()) {
-            Intent appsIntent = new Intent(this, AppsActivity.class);
+            Intent appsIntent = new Intent(this, BraviBexAppsActivity.class);
             startActivity(appsIntent);
             return true;
         } else {

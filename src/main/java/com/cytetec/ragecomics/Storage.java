@@ -253,8 +253,8 @@ public class Storage {
 		Log.d("RAGE", String.format("Cache size is %d", cacheSize));
 		
 		if (cacheSize > maxCacheSize) {
-			// Files are sorted oldest first by modification time. Removal then goes from the end
-			// of the list, so the newest files are deleted first.
+			// Files are sorted oldest first by modification time. Removal goes from the start of
+			// the list, so the oldest files are deleted first.
 			Arrays.sort(files, new Comparator<File>() {
 				@Override
 				public int compare(File a, File b) {
@@ -264,7 +264,7 @@ public class Storage {
 			
 			List<File> fileList = new ArrayList<File>(Arrays.asList(files));
 			while (cacheSize > maxCacheSize) {
-				int index = fileList.size() - 1;
+				int index = 0;
 				File file = fileList.get(index);
 				file.delete();
 				
