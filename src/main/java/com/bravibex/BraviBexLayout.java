@@ -175,11 +175,14 @@ public class BraviBexLayout extends FrameLayout {
         }
         addView(adView, params);
 
-        reportImpression(mRation);
+        report(BraviBexUtil.urlImpression, mRation);
         scheduleNextCycle();
     }
 
-    private void reportImpression(Ration ration) {
+    /**
+     * Pings an impression or click of the ration's network; only a ration with a nid is reported.
+     */
+    public void report(final String url, Ration ration) {
         String nid = ration.getNid();
         if (nid == null) {
             return;
@@ -191,7 +194,7 @@ public class BraviBexLayout extends FrameLayout {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                BraviBexUtil.pingUrl(BraviBexUtil.urlImpression, parameters);
+                BraviBexUtil.pingUrl(url, parameters);
             }
         }).start();
     }

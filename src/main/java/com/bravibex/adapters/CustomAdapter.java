@@ -12,13 +12,10 @@ import android.widget.TextView;
 
 import com.bravibex.BraviBex;
 import com.bravibex.BraviBexLayout;
-import com.bravibex.BraviBexManager;
 import com.bravibex.obj.Custom;
 import com.bravibex.obj.Extra;
 import com.bravibex.obj.Ration;
 import com.bravibex.util.BraviBexUtil;
-
-import java.util.Map;
 
 /**
  * The mediation server's own ads (ration type 9): a banner image, or an icon with its text. A tap
@@ -63,7 +60,7 @@ public class CustomAdapter extends BraviBexAdapter {
 
     private void showCustom(final Custom custom) {
         Activity activity = getActivity();
-        BraviBexLayout layout = getLayout();
+        final BraviBexLayout layout = getLayout();
         if (activity == null || layout == null) {
             return;
         }
@@ -97,27 +94,10 @@ public class CustomAdapter extends BraviBexAdapter {
                 if (custom.link != null) {
                     BraviBex.onOpenIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(custom.link)));
                 }
-                reportClick();
+                layout.report(BraviBexUtil.urlClick, ration);
             }
         });
 
         showAd(view, custom.type == BraviBexUtil.CUSTOM_TYPE_ICON ? getAdSize() : getNonAutoAdSize());
-    }
-
-    private void reportClick() {
-        Activity activity = getActivity();
-        String nid = ration.getNid();
-        if (activity == null || nid == null) {
-            return;
-        }
-        final Map<String, String> parameters = BraviBexManager.getCommonParameters(activity);
-        parameters.put("nid", nid);
-        parameters.put("type", Integer.toString(ration.getType()));
-        new Thread(new Runnable() {
-            @Override
-            public void run() {
-                BraviBexUtil.pingUrl(BraviBexUtil.urlClick, parameters);
-            }
-        }).start();
     }
 }
