@@ -84,6 +84,7 @@ public class RageComicsFavoritesFragment extends RageComicsFragment {
             case CONTEXT_MENU_DELETE:
                 sFavoriteIds.remove(comic.getComicId());
                 sFavorites.remove(index);
+                Storage.cleanComicImageData(comic);
                 break;
             case CONTEXT_MENU_MOVE_UP:
                 if (index > 0) {
