@@ -113,7 +113,7 @@ public class ComicMenuTest extends AppTestCase {
             assertTrue(selectMenuItem(comic, RageComicFragment.OPTIONS_MENU_ADD_FAVORITE_ITEM_ID));
             assertFalse(selectMenuItem(comic, RageComicFragment.OPTIONS_MENU_ADD_FAVORITE_ITEM_ID));
         }
-        File image = new File(Utils.getExternalStorageDirectory(), "Favorites/q7r2a-Rg4kP2a.png");
+        File image = new File(Utils.getExternalStorageDirectory(), "Favorites/q7r2b-Tz8mQ1b.png");
         waitFor("the stored image", () -> image.length() > 0);
         waitFor("the saved list", () -> savedIds().equals("q7r2b q7r2e q7r2g q7r2a"));
 
@@ -130,6 +130,7 @@ public class ComicMenuTest extends AppTestCase {
         waitFor("moved down", () -> savedIds().equals("q7r2e q7r2b q7r2a q7r2g"));
         longPressAndChoose(tabs, 1, "Delete");
         waitFor("deleted", () -> savedIds().equals("q7r2e q7r2a q7r2g"));
+        assertFalse(image.exists());
         assertEquals("q7r2e q7r2a q7r2g", shownIds(tabs));
 
         controller.pause().stop().destroy();
@@ -143,6 +144,14 @@ public class ComicMenuTest extends AppTestCase {
         RageComicView row = (RageComicView) favoritesList(restarted).getChildAt(2);
         assertEquals("[META] Posting rules & FAQ", row.mTitleView.getText().toString());
         assertNull(row.getComic().getThumbnail());
+        for (int ii = 0; ii < 3; ii ++) {
+            RageComic restored = (RageComic) favoritesList(restarted).getItemAtPosition(ii);
+            RageComic original = fetchComic(restored.getComicId());
+            assertEquals(original.getTitle() + original.getUrl() + original.getDomain()
+                    + original.getCreated() + original.getThumbnail(), restored.getTitle()
+                    + restored.getUrl() + restored.getDomain() + restored.getCreated()
+                    + restored.getThumbnail());
+        }
         assertFalse(RageComicsFavoritesFragment.isComicFavorite(fetchComic("q7r2b")));
     }
 
