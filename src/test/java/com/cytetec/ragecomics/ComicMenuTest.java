@@ -1,14 +1,14 @@
 package com.cytetec.ragecomics;
 
+import android.app.AlertDialog;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Environment;
-import android.app.AlertDialog;
-import android.view.View;
 import android.widget.ListView;
 
-
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -20,6 +20,7 @@ import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.nio.file.Files;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -30,13 +31,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 public class ComicMenuTest extends AppTestCase {
 
-    static RageComic fetchComic(String id) throws Exception {
+    private static RageComic fetchComic(String id) throws Exception {
         String json = Utils.fetchUrl("http://www.reddit.com/by_id/t3_" + id + ".json");
         return new RageComic(new JSONObject(json).getJSONObject("data").getJSONArray("children")
                 .getJSONObject(0).getJSONObject("data"));
     }
 
-    static RageComicActivity openComic(String id) throws Exception {
+    private static RageComicActivity openComic(String id) throws Exception {
         RageComic comic = fetchComic(id);
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), RageComicActivity.class)
                 .putExtra(RageComicActivity.ComicKey, Utils.serializeObjectToByteArray(comic));
@@ -49,8 +50,8 @@ public class ComicMenuTest extends AppTestCase {
         return activity;
     }
 
-    static android.graphics.Bitmap decodePng(File file) throws Exception {
-        byte[] bytes = java.nio.file.Files.readAllBytes(file.toPath());
+    private static Bitmap decodePng(File file) throws Exception {
+        byte[] bytes = Files.readAllBytes(file.toPath());
         return BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
     }
 
@@ -159,8 +160,7 @@ public class ComicMenuTest extends AppTestCase {
         File file = new File(Utils.getExternalStorageDirectory(), "Favorites/favorites.json");
         StringBuilder ids = new StringBuilder();
         try {
-            org.json.JSONArray array = new org.json.JSONArray(
-                    new String(java.nio.file.Files.readAllBytes(file.toPath())));
+            JSONArray array = new JSONArray(new String(Files.readAllBytes(file.toPath())));
             for (int ii = 0; ii < array.length(); ii ++) {
                 ids.append(ii > 0 ? " " : "").append(array.getJSONObject(ii).getString("comicId"));
             }
@@ -186,9 +186,6 @@ public class ComicMenuTest extends AppTestCase {
 
     private static void longPressAndChoose(RageComicsTabsActivity tabs, int row, String choice) {
         ListView list = favoritesList(tabs);
-        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1600, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 480, 1600);
         assertTrue(list.getChildAt(row).performLongClick());
         AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();
         ListView items = menu.getListView();
