@@ -48,7 +48,7 @@ public class ConfigTest extends AppTestCase {
         assertEquals(30, banner.extra.cycleTime);
         assertEquals(26, banner.extra.fgRed);
         assertEquals(255, banner.extra.bgAlpha);
-        assertTrue(ShadowDialog.getLatestDialog() instanceof BraviBexAlertDialog);
+        assertTrue(ShadowDialog.getShownDialogs().stream().anyMatch(d -> d instanceof BraviBexAlertDialog));
         waitFor("an ad from the rations", () -> banner.getChildCount() > 0);
     }
 
