@@ -62,8 +62,8 @@ public class BannerTest extends AppTestCase {
 
     @Test
     public void customAdShowsItsImageAndATapOpensItsLink() throws Exception {
-        storeConfig("[{nid: 'c-custom-" + tag + "', type: 9, weight: 1, priority: 1,"
-                + " key: 'house', size: 'iab_banner'}]");
+        storeConfig(new JSONArray("[{nid: 'c-custom-" + tag + "', type: 9, weight: 1,"
+                + " priority: 1, key: 'house', size: 'iab_banner'}]"));
         RageComicsTabsActivity activity =
                 Robolectric.buildActivity(RageComicsTabsActivity.class).setup().get();
         BraviBexLayout banner = banner(activity);
@@ -81,10 +81,30 @@ public class BannerTest extends AppTestCase {
     }
 
     @Test
+    public void everyBannerNetworkOfTheConfigShowsItsAd() throws Exception {
+        JSONArray rations = serverConfig().getJSONArray("rations");
+        for (int i = 0; i < rations.length(); i++) {
+            JSONObject ration = rations.getJSONObject(i);
+            int type = ration.getInt("type");
+            if (!ration.has("key") || type == 16 || type == 17) {
+                continue;
+            }
+            String nid = ration.getString("nid") + "-" + tag;
+            storeConfig(new JSONArray().put(ration.put("nid", nid)));
+            ActivityController<RageComicsTabsActivity> controller =
+                    Robolectric.buildActivity(RageComicsTabsActivity.class).setup();
+            waitFor(nid + " shown", () -> pings("impression", "nid=" + nid) == 1
+                    && banner(controller.get()).getChildCount() > 0);
+            controller.pause().stop().destroy();
+        }
+    }
+
+    @Test
     public void failingAdapterRollsOverToTheNextPriority() throws Exception {
-        storeConfig("[{nid: 'c-admob-" + tag + "', type: 1, weight: 0, priority: 3, key: 'k'},"
+        storeConfig(new JSONArray(
+                "[{nid: 'c-admob-" + tag + "', type: 1, weight: 0, priority: 3, key: 'k'},"
                 + "{nid: 'c-mopub-" + tag + "', type: 1001, weight: 0, priority: 2, key: 'k'},"
-                + "{nid: 'c-mobclix-" + tag + "', type: 11, weight: 1, priority: 1}]");
+                + "{nid: 'c-mobclix-" + tag + "', type: 11, weight: 1, priority: 1}]"));
         BraviBexLayout banner =
                 banner(Robolectric.buildActivity(RageComicsTabsActivity.class).setup().get());
         waitFor("the MoPub ad", () -> pings("impression", "nid=c-mopub-" + tag) == 1);
@@ -122,16 +142,20 @@ public class BannerTest extends AppTestCase {
     }
 
     /** Stores the stand-in config with these rations as the SDK's fresh cached config. */
-    private static void storeConfig(String rations) throws Exception {
+    private static void storeConfig(JSONArray rations) throws Exception {
         Context app = RuntimeEnvironment.getApplication();
-        JSONObject config = new JSONObject(new String(
-                new URL("http://localhost/api/v1/config").openStream().readAllBytes()));
-        config.put("rations", new JSONArray(rations));
+        JSONObject config = serverConfig();
+        config.put("rations", rations);
         config.remove("dialog");
         config.remove("hooks");
         app.getSharedPreferences(BraviBex.getKey(app), Context.MODE_PRIVATE).edit()
                 .putString("config", config.toString())
                 .putLong("timestamp", System.currentTimeMillis()).commit();
+    }
+
+    private static JSONObject serverConfig() throws Exception {
+        return new JSONObject(new String(
+                new URL("http://localhost/api/v1/config").openStream().readAllBytes()));
     }
 
     private static BraviBexLayout banner(RageComicsTabsActivity activity) {
