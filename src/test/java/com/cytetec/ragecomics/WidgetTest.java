@@ -66,7 +66,9 @@ public class WidgetTest extends AppTestCase {
                 Robolectric.buildActivity(RageComicsTabsActivity.class, tap).setup().get();
         Intent opened = shadowOf(tabs).getNextStartedActivity();
         assertEquals(RageComicActivity.class.getName(), opened.getComponent().getClassName());
-        assertEquals(title, RageComicActivity.getComicFromIntent(opened).getTitle());
+        RageComicActivity comic =
+                Robolectric.buildActivity(RageComicActivity.class, opened).setup().get();
+        assertEquals(title, comic.getTitle().toString());
     }
 
     @Test
