@@ -1,14 +1,21 @@
 package com.cytetec.ragecomics;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
 import android.view.Window;
+
+import org.json.JSONObject;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowEnvironment;
 
@@ -102,8 +109,41 @@ public abstract class AppTestCase {
     }
 
     /** The pings the stand-in server has received so far, one per line. */
-    protected static String serverPings() throws Exception {
-        return new String(new URL("http://localhost/stub/pings").openStream().readAllBytes());
+    protected static String serverPings() {
+        try {
+            return new String(new URL("http://localhost/stub/pings").openStream().readAllBytes());
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    /** The post as the stand-in server has it. */
+    protected static RageComic fetchComic(String id) throws Exception {
+        String json = Utils.fetchUrl("http://www.reddit.com/by_id/t3_" + id + ".json");
+        return new RageComic(new JSONObject(json).getJSONObject("data").getJSONArray("children")
+                .getJSONObject(0).getJSONObject("data"));
+    }
+
+    /** The comic screen, opened as a list row opens it. */
+    protected static RageComicActivity openComic(RageComic comic) {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), RageComicActivity.class)
+                .putExtra(RageComicActivity.ComicKey, Utils.serializeObjectToByteArray(comic));
+        return Robolectric.buildActivity(RageComicActivity.class, intent).setup().get();
+    }
+
+    protected static <T extends View> T find(View view, Class<T> type) {
+        if (type.isInstance(view)) {
+            return type.cast(view);
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                T found = find(((ViewGroup) view).getChildAt(i), type);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
     }
 
     /**

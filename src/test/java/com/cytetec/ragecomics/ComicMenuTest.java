@@ -9,10 +9,8 @@ import android.os.Environment;
 import android.widget.ListView;
 
 import org.json.JSONArray;
-import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -31,18 +29,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 public class ComicMenuTest extends AppTestCase {
 
-    private static RageComic fetchComic(String id) throws Exception {
-        String json = Utils.fetchUrl("http://www.reddit.com/by_id/t3_" + id + ".json");
-        return new RageComic(new JSONObject(json).getJSONObject("data").getJSONArray("children")
-                .getJSONObject(0).getJSONObject("data"));
-    }
-
     private static RageComicActivity openComic(String id) throws Exception {
         RageComic comic = fetchComic(id);
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), RageComicActivity.class)
-                .putExtra(RageComicActivity.ComicKey, Utils.serializeObjectToByteArray(comic));
-        RageComicActivity activity =
-                Robolectric.buildActivity(RageComicActivity.class, intent).setup().get();
+        RageComicActivity activity = openComic(comic);
         RageComicFragment fragment = activity.mFragment;
         if (comic.isImage()) {
             waitFor("the comic image", () -> fragment.mComicImage != null && !fragment.mIsLoading);

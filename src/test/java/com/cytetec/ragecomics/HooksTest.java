@@ -42,7 +42,7 @@ public class HooksTest extends AppTestCase {
         Robolectric.buildActivity(RageComicActivity.class, open).setup();
 
         assertEquals(1, logs("logEvent Comic {id=" + comicId + "}").size());
-        waitFor("the fullscreen ad impression", () -> pings().lines().anyMatch(line ->
+        waitFor("the fullscreen ad impression", () -> serverPings().lines().anyMatch(line ->
                 line.startsWith("PING /api/v1/impression") && line.contains("v=" + marker)
                         && line.matches(".*nid=h-(mopub-full|inmobi-interstitial|mobclix-full).*")));
     }
@@ -85,25 +85,17 @@ public class HooksTest extends AppTestCase {
         List<String> order = logs("logEvent Level null", "MoPubInterstitial created");
         assertEquals("logEvent Level null", order.get(0));
         assertEquals(2, order.size());
-        waitFor("the Mobclix impression", () -> pings().contains("nid=mobclix-" + marker));
+        waitFor("the Mobclix impression", () -> serverPings().contains("nid=mobclix-" + marker));
         assertEquals(1, logs("no ad unit id, interstitial failed").size());
         assertTrue(logs("IMAdInterstitial").isEmpty());
 
         BraviBex.logEventWithName("Bonus");
-        waitFor("the InMobi impression", () -> pings().contains("nid=inmobi-" + marker));
+        waitFor("the InMobi impression", () -> serverPings().contains("nid=inmobi-" + marker));
         assertTrue(logs("logEvent Bonus").isEmpty());
 
         BraviBex.logEventWithName("Tick");
         BraviBex.logEventWithName("Tick");
         assertEquals(1, logs("logEvent Tick").size());
-    }
-
-    private static String pings() {
-        try {
-            return serverPings();
-        } catch (Exception e) {
-            throw new RuntimeException(e);
-        }
     }
 
     private static BraviBexHook hook(String json) throws Exception {

@@ -4,12 +4,10 @@ import android.content.Intent;
 import android.preference.PreferenceManager;
 import android.support.v4.view.ViewPager;
 import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.ImageView;
 import android.widget.ListView;
 
-import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -63,13 +61,13 @@ public class OpenComicTest extends AppTestCase {
 
     @Test
     public void cachedImageIsUsedAndNonImageComicLoadsItsPage() throws Exception {
-        RageComic comic = comic("q7r2k");
+        RageComic comic = fetchComic("q7r2k");
         Files.write(Storage.getCachedComicImageFile(comic).toPath(),
                 SliceRulesTest.png(SliceRulesTest.page(400, 200, 10, 10, 190, 190, 210, 10, 390, 190)));
-        waitForPanels(open(comic), 2);
+        waitForPanels(openComic(comic), 2);
 
-        RageComic web = comic("q7r2g");
-        RageComicActivity activity = open(web);
+        RageComic web = fetchComic("q7r2g");
+        RageComicActivity activity = openComic(web);
         WebView webView = find(activity.getWindow().getDecorView(), WebView.class);
         assertEquals(web.getUrl(), shadowOf(webView).getLastLoadedUrl());
     }
@@ -78,8 +76,8 @@ public class OpenComicTest extends AppTestCase {
     public void menuSwitchesBetweenWholeComicAndPanelsAndCachesRects() throws Exception {
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication())
                 .edit().putString("initially_show", "comic").commit();
-        RageComic comic = comic("q7r2a");
-        RageComicActivity activity = open(comic);
+        RageComic comic = fetchComic("q7r2a");
+        RageComicActivity activity = openComic(comic);
         waitFor("the whole comic", () -> whole(activity) != null);
         assertTrue(whole(activity).contains("Rg4kP2a.png"));
 
@@ -95,14 +93,14 @@ public class OpenComicTest extends AppTestCase {
         Files.writeString(rects.toPath(), "2:0,0,240,283:240,0,480,283");
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication())
                 .edit().putString("initially_show", "panels").commit();
-        waitForPanels(open(comic), 2);
+        waitForPanels(openComic(comic), 2);
     }
 
     @Test
     public void singlePanelComicHasNoPanelsToShow() throws Exception {
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication())
                 .edit().putString("initially_show", "comic").commit();
-        RageComicActivity activity = open(comic("q7r2f"));
+        RageComicActivity activity = openComic(fetchComic("q7r2f"));
         waitFor("the whole comic", () -> whole(activity) != null);
         selectMenuItem(activity, RageComicFragment.OPTIONS_MENU_SWITCH_MODE_ITEM_ID);
         waitFor("the toast", () -> ShadowToast.showedToast("Could not find panels in this comic."));
@@ -118,19 +116,6 @@ public class OpenComicTest extends AppTestCase {
                 Robolectric.buildActivity(RageComicActivity.class, intent).setup().get();
         waitForPanels(activity, 4);
         assertEquals("Me & my cat at 3am", activity.getTitle().toString());
-    }
-
-    private static RageComic comic(String id) throws Exception {
-        JSONObject listing = new JSONObject(
-                Utils.fetchUrl("http://www.reddit.com/by_id/t3_" + id + ".json"));
-        return new RageComic(listing.getJSONObject("data").getJSONArray("children")
-                .getJSONObject(0).getJSONObject("data"));
-    }
-
-    private static RageComicActivity open(RageComic comic) {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), RageComicActivity.class)
-                .putExtra(RageComicActivity.ComicKey, Utils.serializeObjectToByteArray(comic));
-        return Robolectric.buildActivity(RageComicActivity.class, intent).setup().get();
     }
 
     private static String whole(RageComicActivity activity) {
@@ -155,20 +140,5 @@ public class OpenComicTest extends AppTestCase {
             return pager != null && pager.getAdapter() != null && pager.getAdapter().getCount() == count;
         });
         return find(activity.getWindow().getDecorView(), ViewPager.class);
-    }
-
-    private static <T extends View> T find(View view, Class<T> type) {
-        if (type.isInstance(view)) {
-            return type.cast(view);
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                T found = find(((ViewGroup) view).getChildAt(i), type);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 }
