@@ -49,16 +49,15 @@ public class BraviBexLayout extends FrameLayout {
         }
     };
 
-    public BraviBexLayout(Context context, AttributeSet attrs) {
+    public BraviBexLayout(final Context context, AttributeSet attrs) {
         super(context, attrs);
         activityReference = new WeakReference<Activity>((Activity) context);
 
-        final Context managerContext = context;
         new Thread(new Runnable() {
             @Override
             public void run() {
-                final BraviBexManager manager = new BraviBexManager(managerContext,
-                        BraviBex.getKey(managerContext), BraviBex.isTablet(), BraviBex.getVariant());
+                final BraviBexManager manager = new BraviBexManager(context,
+                        BraviBex.getKey(context), BraviBex.isTablet(), BraviBex.getVariant());
                 manager.fetchConfig();
                 final Extra fetchedExtra = manager.getExtra();
                 mHandler.post(new Runnable() {

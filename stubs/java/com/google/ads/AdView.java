@@ -8,9 +8,9 @@ import android.os.Handler;
 import android.os.Looper;
 import android.text.TextUtils;
 import android.util.Log;
-import android.view.Gravity;
 import android.widget.FrameLayout;
-import android.widget.TextView;
+
+import standin.StandInBanner;
 
 public class AdView extends FrameLayout implements Ad {
     private static final String TAG = "StandIn/AdMob";
@@ -24,7 +24,7 @@ public class AdView extends FrameLayout implements Ad {
         super(activity);
         this.adSize = adSize;
         this.adUnitId = adUnitId;
-        setMinimumHeight(dp(adSize.height));
+        setMinimumHeight(StandInBanner.dp(this, adSize.height));
         Log.d(TAG, "AdView created: size " + adSize + ", ad unit id " + adUnitId);
     }
 
@@ -40,7 +40,8 @@ public class AdView extends FrameLayout implements Ad {
                     return;
                 }
                 if (!TextUtils.isEmpty(adUnitId)) {
-                    showBanner();
+                    StandInBanner.show(AdView.this, "AdMob", 0xFF2E7D32, Color.WHITE,
+                            adSize.width, adSize.height);
                     Log.d(TAG, "ad delivered for ad unit " + adUnitId);
                     if (listener != null) {
                         listener.onReceiveAd(AdView.this);
@@ -58,20 +59,5 @@ public class AdView extends FrameLayout implements Ad {
     public void destroy() {
         destroyed = true;
         Log.d(TAG, "AdView destroyed");
-    }
-
-    private void showBanner() {
-        TextView ad = new TextView(getContext());
-        ad.setText("AdMob");
-        ad.setGravity(Gravity.CENTER);
-        ad.setBackgroundColor(0xFF2E7D32);
-        ad.setTextColor(Color.WHITE);
-        int width = adSize.width > 0 ? dp(adSize.width) : LayoutParams.MATCH_PARENT;
-        removeAllViews();
-        addView(ad, new LayoutParams(width, dp(adSize.height), Gravity.CENTER));
-    }
-
-    private int dp(int value) {
-        return (int) (value * getResources().getDisplayMetrics().density + 0.5f);
     }
 }

@@ -8,9 +8,9 @@ import android.os.Handler;
 import android.os.Looper;
 import android.text.TextUtils;
 import android.util.Log;
-import android.view.Gravity;
 import android.widget.FrameLayout;
-import android.widget.TextView;
+
+import standin.StandInBanner;
 
 import com.jumptap.adtag.utils.JtException;
 
@@ -26,7 +26,7 @@ public class JtAdView extends FrameLayout {
             throw new JtException("No widget settings");
         }
         this.settings = settings;
-        setMinimumHeight(dp(50));
+        setMinimumHeight(StandInBanner.dp(this, 50));
         Log.d(TAG, "JtAdView created: " + settings);
     }
 
@@ -39,7 +39,7 @@ public class JtAdView extends FrameLayout {
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             public void run() {
                 if (!TextUtils.isEmpty(settings.spotId)) {
-                    showBanner();
+                    StandInBanner.show(JtAdView.this, "Jumptap", 0xFFFF9800, Color.BLACK, 0, 50);
                     Log.d(TAG, "ad delivered for spot " + settings.spotId);
                     if (listener != null) {
                         listener.onNewAd(JtAdView.this, 0, null);
@@ -52,19 +52,5 @@ public class JtAdView extends FrameLayout {
                 }
             }
         });
-    }
-
-    private void showBanner() {
-        TextView ad = new TextView(getContext());
-        ad.setText("Jumptap");
-        ad.setGravity(Gravity.CENTER);
-        ad.setBackgroundColor(0xFFFF9800);
-        ad.setTextColor(Color.BLACK);
-        removeAllViews();
-        addView(ad, new LayoutParams(LayoutParams.MATCH_PARENT, dp(50)));
-    }
-
-    private int dp(int value) {
-        return (int) (value * getResources().getDisplayMetrics().density + 0.5f);
     }
 }

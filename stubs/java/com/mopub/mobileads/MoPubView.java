@@ -8,9 +8,9 @@ import android.os.Handler;
 import android.os.Looper;
 import android.text.TextUtils;
 import android.util.Log;
-import android.view.Gravity;
 import android.widget.FrameLayout;
-import android.widget.TextView;
+
+import standin.StandInBanner;
 
 public class MoPubView extends FrameLayout {
     static final String TAG = "StandIn/MoPub";
@@ -30,7 +30,7 @@ public class MoPubView extends FrameLayout {
 
     public MoPubView(Context context) {
         super(context);
-        setMinimumHeight(dp(getAdHeight()));
+        setMinimumHeight(StandInBanner.dp(this, getAdHeight()));
         Log.d(TAG, "MoPubView created");
     }
 
@@ -58,7 +58,8 @@ public class MoPubView extends FrameLayout {
                     return;
                 }
                 if (!TextUtils.isEmpty(adUnitId)) {
-                    showBanner();
+                    StandInBanner.show(MoPubView.this, "MoPub", 0xFF212121, Color.WHITE,
+                            getAdWidth(), getAdHeight());
                     Log.d(TAG, "banner delivered for ad unit " + adUnitId);
                     if (loadedListener != null) {
                         loadedListener.OnAdLoaded(MoPubView.this);
@@ -86,19 +87,5 @@ public class MoPubView extends FrameLayout {
     public void destroy() {
         destroyed = true;
         Log.d(TAG, "MoPubView destroyed");
-    }
-
-    private void showBanner() {
-        TextView ad = new TextView(getContext());
-        ad.setText("MoPub");
-        ad.setGravity(Gravity.CENTER);
-        ad.setBackgroundColor(0xFF212121);
-        ad.setTextColor(Color.WHITE);
-        removeAllViews();
-        addView(ad, new LayoutParams(dp(getAdWidth()), dp(getAdHeight()), Gravity.CENTER));
-    }
-
-    private int dp(int value) {
-        return (int) (value * getResources().getDisplayMetrics().density + 0.5f);
     }
 }

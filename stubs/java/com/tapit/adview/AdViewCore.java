@@ -9,9 +9,9 @@ import android.os.Handler;
 import android.os.Looper;
 import android.text.TextUtils;
 import android.util.Log;
-import android.view.Gravity;
 import android.widget.FrameLayout;
-import android.widget.TextView;
+
+import standin.StandInBanner;
 
 public class AdViewCore extends FrameLayout {
     private static final String TAG = "StandIn/TapIt";
@@ -32,7 +32,7 @@ public class AdViewCore extends FrameLayout {
     protected AdViewCore(Context context, String zoneId) {
         super(context);
         this.zoneId = zoneId;
-        setMinimumHeight(dp(50));
+        setMinimumHeight(StandInBanner.dp(this, 50));
         Log.d(TAG, "ad view created for zone " + zoneId);
     }
 
@@ -67,7 +67,7 @@ public class AdViewCore extends FrameLayout {
                     listener.begin();
                 }
                 if (!TextUtils.isEmpty(zoneId)) {
-                    showBanner();
+                    StandInBanner.show(AdViewCore.this, "TapIt", 0xFFFFD600, Color.BLACK, 0, 0);
                     Log.d(TAG, "ad delivered for zone " + zoneId);
                     if (listener != null) {
                         listener.end();
@@ -80,19 +80,5 @@ public class AdViewCore extends FrameLayout {
                 }
             }
         });
-    }
-
-    private void showBanner() {
-        TextView ad = new TextView(getContext());
-        ad.setText("TapIt");
-        ad.setGravity(Gravity.CENTER);
-        ad.setBackgroundColor(0xFFFFD600);
-        ad.setTextColor(Color.BLACK);
-        removeAllViews();
-        addView(ad, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
-    }
-
-    private int dp(int value) {
-        return (int) (value * getResources().getDisplayMetrics().density + 0.5f);
     }
 }

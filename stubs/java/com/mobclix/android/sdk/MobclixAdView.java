@@ -8,9 +8,9 @@ import android.os.Handler;
 import android.os.Looper;
 import android.text.TextUtils;
 import android.util.Log;
-import android.view.Gravity;
 import android.widget.FrameLayout;
-import android.widget.TextView;
+
+import standin.StandInBanner;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -20,7 +20,7 @@ public class MobclixAdView extends FrameLayout {
 
     protected MobclixAdView(Context context) {
         super(context);
-        setMinimumHeight(dp(50));
+        setMinimumHeight(StandInBanner.dp(this, 50));
         Log.d(Mobclix.TAG, getClass().getSimpleName() + " created, loading");
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             public void run() {
@@ -45,7 +45,7 @@ public class MobclixAdView extends FrameLayout {
         // A copy, as a listener may remove itself while being called.
         List<MobclixAdViewListener> current = new ArrayList<MobclixAdViewListener>(listeners);
         if (!TextUtils.isEmpty(Mobclix.applicationId)) {
-            showBanner();
+            StandInBanner.show(this, "Mobclix", 0xFF1565C0, Color.WHITE, 0, 50);
             Log.d(Mobclix.TAG, "banner delivered");
             for (MobclixAdViewListener listener : current) {
                 listener.onSuccessfulLoad(this);
@@ -56,19 +56,5 @@ public class MobclixAdView extends FrameLayout {
                 listener.onFailedLoad(this, 0);
             }
         }
-    }
-
-    private void showBanner() {
-        TextView ad = new TextView(getContext());
-        ad.setText("Mobclix");
-        ad.setGravity(Gravity.CENTER);
-        ad.setBackgroundColor(0xFF1565C0);
-        ad.setTextColor(Color.WHITE);
-        removeAllViews();
-        addView(ad, new LayoutParams(LayoutParams.MATCH_PARENT, dp(50)));
-    }
-
-    private int dp(int value) {
-        return (int) (value * getResources().getDisplayMetrics().density + 0.5f);
     }
 }
