@@ -43,13 +43,8 @@ public class AnalyticsTest extends AppTestCase {
         ActivityController<RageComicsTabsActivity> tabs =
                 Robolectric.buildActivity(RageComicsTabsActivity.class).setup();
         Session session = (Session) getStatic(BraviBex.class, "sSession");
-        RageComicsFragment featured = (RageComicsFragment)
-                tabs.get().getSupportFragmentManager().findFragmentByTag("featured");
-        waitFor("the Featured list", featured::getHasComics);
-        String comicId = featured.getComics().get(0).getComicId();
-
-        shadowOf(featured.getListView()).performItemClick(0);
-        Intent open = shadowOf(tabs.get()).getNextStartedActivity();
+        Intent open = clickFirstFeaturedRow(tabs.get());
+        String comicId = RageComicActivity.getComicFromIntent(open).getComicId();
         tabs.pause();
         advance(2);
         ActivityController<RageComicActivity> comic =

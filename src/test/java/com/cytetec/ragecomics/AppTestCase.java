@@ -131,6 +131,15 @@ public abstract class AppTestCase {
         return Robolectric.buildActivity(RageComicActivity.class, intent).setup().get();
     }
 
+    /** Clicks the first Featured row once the list has loaded; the intent that opens the comic. */
+    protected static Intent clickFirstFeaturedRow(RageComicsTabsActivity tabs) {
+        RageComicsFragment featured = (RageComicsFragment)
+                tabs.getSupportFragmentManager().findFragmentByTag("featured");
+        waitFor("the Featured list", featured::getHasComics);
+        shadowOf(featured.getListView()).performItemClick(0);
+        return shadowOf(tabs).getNextStartedActivity();
+    }
+
     protected static <T extends View> T find(View view, Class<T> type) {
         if (type.isInstance(view)) {
             return type.cast(view);

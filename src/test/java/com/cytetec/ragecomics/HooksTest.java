@@ -19,7 +19,6 @@ import java.util.List;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 public class HooksTest extends AppTestCase {
 
@@ -31,13 +30,8 @@ public class HooksTest extends AppTestCase {
         ActivityController<RageComicsTabsActivity> tabs =
                 Robolectric.buildActivity(RageComicsTabsActivity.class).setup();
         waitFor("the hooks config", () -> !logs("onStartSession with key STANDINFLURRYKEY0001").isEmpty());
-        RageComicsFragment featured = (RageComicsFragment)
-                tabs.get().getSupportFragmentManager().findFragmentByTag("featured");
-        waitFor("the Featured list", featured::getHasComics);
-        String comicId = featured.getComics().get(0).getComicId();
-
-        shadowOf(featured.getListView()).performItemClick(0);
-        Intent open = shadowOf(tabs.get()).getNextStartedActivity();
+        Intent open = clickFirstFeaturedRow(tabs.get());
+        String comicId = RageComicActivity.getComicFromIntent(open).getComicId();
         tabs.pause();
         Robolectric.buildActivity(RageComicActivity.class, open).setup();
 
