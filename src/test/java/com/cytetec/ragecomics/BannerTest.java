@@ -75,6 +75,7 @@ public class BannerTest extends AppTestCase {
 
         ad.performClick();
         waitFor("the click ping", () -> pings("click", "nid=c-custom-" + tag) == 1);
+        waitFor("the link to open", () -> shadowOf(activity).peekNextStartedActivity() != null);
         Intent opened = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, opened.getAction());
         assertEquals("http://promo.example/apps/rage-maker", opened.getDataString());
