@@ -8,6 +8,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
 
+import com.caldania.imagestore.ImageStore;
+
 import org.json.JSONObject;
 
 import org.junit.After;
@@ -54,7 +56,6 @@ public abstract class AppTestCase {
         {"com.bravibex.util.BraviBexUtil", "density", -1f},
         {"com.bravibex.adapters.MobclixAdapter", "sStarted", false},
         {"com.mobclix.android.sdk.Mobclix", "applicationId", null},
-        {"com.caldania.imagestore.ImageStore", "SharedInstance", null},
         {"com.cytetec.ragecomics.ReadManager", "sInstance", null},
         {"com.cytetec.ragecomics.AppRater", "Instance", null},
         {"com.cytetec.ragecomics.RageComicView", "ShowsNewIndicators", false},
@@ -63,9 +64,15 @@ public abstract class AppTestCase {
         {"com.cytetec.ragecomics.RageComicsFavoritesFragment", "sInstances", null},
     };
 
+    /**
+     * The app's ImageStore.initialize keeps an earlier test's store, so each test starts a new one
+     * here; it is never left null, as rows bound while a test winds down still use it.
+     */
     @Before
-    public void mountExternalStorage() {
+    public void mountExternalStorageAndStartImageStore() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        setStatic(ImageStore.class, "SharedInstance", null);
+        ImageStore.initialize(Storage.getRootCacheDir());
     }
 
     @After
