@@ -66,7 +66,7 @@ public abstract class AppTestCase {
 
     /**
      * The app's ImageStore.initialize keeps an earlier test's store, so each test starts a new one
-     * here; it is never left null, as rows bound while a test winds down still use it.
+     * here rather than nulling it afterwards: work a test leaves running may still bind a row.
      */
     @Before
     public void mountExternalStorageAndStartImageStore() throws Exception {
