@@ -5,10 +5,13 @@
  * the BraviBex ad mediation / telemetry servers (config, custom ad, install / session / impression /
  * click pings). Every answer is built from the files under stubs/data.
  *
- * Start it from the project root (JDK 17, single-file source launch, root for port 80):
- *     java stubs/server/StandInServer.java
- * It listens on 127.0.0.1:80 and routes by path whatever the Host header. The app's host names
- * reach it through stubs/hosts, handed to the app's JVM with -Djdk.net.hosts.file=stubs/hosts.
+ * Start it from the project root (JDK 17, single-file source launch, root for ports 80 and 443):
+ *     java stubs/server/StandInServer.java [keystore.p12 password]
+ * It listens on 127.0.0.1:80 and, given a PKCS12 keystore, with TLS on 127.0.0.1:443 (the BraviBex
+ * servers are reached over https); both route by path whatever the Host header. stubs/run.sh makes
+ * a self-signed keystore for the BraviBex host names and a trust store that the app's JVM is
+ * given. The app's host names reach it through stubs/hosts, handed to the app's JVM with
+ * -Djdk.net.hosts.file=stubs/hosts.
  *
  * Routes:
  *   GET /r/fffffffuuuuuuuuuuuu/hot.json, /.json   posts by a "hot" rank (score damped by age)
@@ -17,8 +20,9 @@
  *       paged with ?after=t3_<id> and limit=N (default 4); "after" is null on the last page
  *   GET /by_id/t3_<id>.json                       listing with that one post (empty if unknown)
  *   GET /api/v1/config                            stubs/data/config.json
- *   GET /api/v1/custom                            stubs/data/custom.json
+ *   GET /api/v1/custom                            stubs/data/custom.json, recorded as a PING line
  *   POST|GET /api/v1/install|session|impression|click   200, printed as "PING <path> <params>"
+ *       (the /api/v1/ routes answer over https only, as the BraviBex servers do; 403 over http)
  *   GET /stub/pings                               the PING lines recorded so far, as text/plain
  *   GET any path ending in <name>.png             stubs/data/images/<name>.png, if present
  *   anything else                                 404
@@ -26,10 +30,16 @@
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsExchange;
+import com.sun.net.httpserver.HttpsServer;
 
+import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
+import java.security.KeyStore;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -44,6 +54,9 @@ import java.util.Set;
 import java.util.concurrent.Executors;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 
 public class StandInServer {
 
@@ -73,12 +86,29 @@ public class StandInServer {
         }
     }
 
-    public static void main(String[] args) throws IOException {
+    public static void main(String[] args) throws Exception {
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 0);
         server.createContext("/", StandInServer::handle);
         server.setExecutor(Executors.newCachedThreadPool());
         server.start();
         System.out.println("StandInServer listening on http://127.0.0.1:80/ (data: " + DATA.toAbsolutePath() + ")");
+        if (args.length == 2) {
+            char[] password = args[1].toCharArray();
+            KeyStore keys = KeyStore.getInstance("PKCS12");
+            try (InputStream in = new FileInputStream(args[0])) {
+                keys.load(in, password);
+            }
+            KeyManagerFactory managers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+            managers.init(keys, password);
+            SSLContext tls = SSLContext.getInstance("TLS");
+            tls.init(managers.getKeyManagers(), null, null);
+            HttpsServer secure = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);
+            secure.setHttpsConfigurator(new HttpsConfigurator(tls));
+            secure.createContext("/", StandInServer::handle);
+            secure.setExecutor(Executors.newCachedThreadPool());
+            secure.start();
+            System.out.println("StandInServer listening on https://127.0.0.1:443/");
+        }
     }
 
     static void handle(HttpExchange ex) throws IOException {
@@ -88,7 +118,9 @@ public class StandInServer {
         Reply reply;
         try {
             byte[] body = ex.getRequestBody().readAllBytes();
-            reply = route(path, query, new String(body, StandardCharsets.UTF_8));
+            reply = path.startsWith("/api/") && !(ex instanceof HttpsExchange)
+                    ? Reply.of(403, TEXT, "https only\n")
+                    : route(path, query, new String(body, StandardCharsets.UTF_8));
         } catch (Exception e) {
             e.printStackTrace();
             reply = Reply.of(500, TEXT, "stand-in error: " + e + "\n");
@@ -127,13 +159,11 @@ public class StandInServer {
             return file(DATA.resolve("config.json"), JSON);
         }
         if (path.equals("/api/v1/custom")) {
+            record(path, query, body);
             return file(DATA.resolve("custom.json"), JSON);
         }
         if (PINGS.contains(path)) {
-            String params = describeParams(query, body);
-            String line = "PING " + path + (params.isEmpty() ? "" : " " + params);
-            recordedPings.add(line);
-            System.out.println(line);
+            record(path, query, body);
             return Reply.of(200, TEXT, "ok\n");
         }
         if (path.equals("/stub/pings")) {
@@ -154,6 +184,13 @@ public class StandInServer {
             return file(DATA.resolve("images").resolve(m.group(1)), "application/octet-stream");
         }
         return notFound();
+    }
+
+    static void record(String path, String query, String body) {
+        String params = describeParams(query, body);
+        String line = "PING " + path + (params.isEmpty() ? "" : " " + params);
+        recordedPings.add(line);
+        System.out.println(line);
     }
 
     static Reply notFound() {

@@ -82,6 +82,7 @@ public class BraviBex {
      * @param context The context to use
      */
     static public void setContext(Context context) {
+        Initialize();
         MainContext = context;
         begin();
     }
@@ -162,11 +163,15 @@ public class BraviBex {
     //BraviBex Code Section//
     //////////////////////////
 
+    private static boolean sHasBegun = false;
+
     private static final void begin() {
         // Startup work runs only once both a key and a context are set; setKey and setContext each
-        // call begin, so whichever arrives second triggers it, and if both are set again the
-        // pending-session upload and count load run again.
-        if ((Key != null) && (MainContext != null)) {
+        // call begin, so whichever arrives second triggers it. It runs once per process: a second
+        // run would send the pending sessions again and add the stored counts again to live
+        // totals that already include them.
+        if ((Key != null) && (MainContext != null) && !sHasBegun) {
+            sHasBegun = true;
             sendPendingSessions();
             SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(MainContext);
             // The install flag is written right after the ping thread starts, not after it
@@ -177,7 +182,7 @@ public class BraviBex {
                 (new Thread(new Runnable() {
                     @Override
                     public void run() {
-                        BraviBexUtil.pingUrl("http://install.telemetry.example/api/v1/install", parameters);
+                        BraviBexUtil.pingUrl("https://install.telemetry.example/api/v1/install", parameters);
                     }
                 })).start();
                 SharedPreferences.Editor editor = prefs.edit();
@@ -199,8 +204,8 @@ public class BraviBex {
                                     final Map<String, Integer> counts2 = counts;
                                     // The merge is posted to MainHandler so that it runs on the
                                     // same thread that normally updates sOverallCounts.
-                                    // MainHandler must already exist, which setKey ensures by
-                                    // calling Initialize before begin.
+                                    // MainHandler must already exist, which setKey and setContext
+                                    // ensure by calling Initialize before begin.
                                     MainHandler.post(new Runnable() {
                                         @Override
                                         public void run() {
@@ -231,7 +236,10 @@ public class BraviBex {
                             objIn.close();
                             is.close();
                         } catch (IOException ex) {
-
+                            try {
+                                is.close();
+                            } catch (IOException e) {
+                            }
                         }
                     }
                 })).start();
@@ -669,8 +677,8 @@ public class BraviBex {
                             String path = file.getAbsolutePath();
                             Log.d("Sending pending session " + path);
                             Object object = null;
+                            FileInputStream fis = null;
                             try {
-                                FileInputStream fis = null;
                                 fis = new FileInputStream(path);
                                 if (fis != null) {
                                     ObjectInputStream ois = new ObjectInputStream(fis);
@@ -681,6 +689,10 @@ public class BraviBex {
                                 }
                             } catch (Throwable throwable) {
                                 throwable.printStackTrace();
+                                try {
+                                    if (fis != null) fis.close();
+                                } catch (IOException e) {
+                                }
                                 file.delete();
                                 continue;
                             }
@@ -770,7 +782,7 @@ public class BraviBex {
                 }
                 // The file is deleted only in the success callback, which makes a failed ping
                 // leave the session for a retry.
-                BraviBexUtil.pingUrl("http://session.telemetry.example/api/v1/session", parameters, new Runnable() {
+                BraviBexUtil.pingUrl("https://session.telemetry.example/api/v1/session", parameters, new Runnable() {
                     @Override
                     public void run() {
                         if (file != null) {

@@ -168,7 +168,7 @@ public class BraviBexManager {
             mLocation = getLocation();
 
             if (mLocation != null) {
-                locationString = String.format("&location=%f,%f&location_timestamp=%d",
+                locationString = String.format(Locale.US, "&location=%f,%f&location_timestamp=%d",
                         mLocation.getLatitude(), mLocation.getLongitude(), mLocation.getTime());
             } else {
                 locationString = "";
@@ -179,7 +179,7 @@ public class BraviBexManager {
         }
 
         final String url = String.format(
-                "http://custom.mediation.example/api/v1/custom?" +
+                "https://custom.mediation.example/api/v1/custom?" +
                         "appid=%s&nid=%s&uuid=%s&country_code=%s%s&appver=%d&client=2",
                 mKey, nid, mDeviceId, mLocale, locationString, 320);
 
@@ -216,6 +216,8 @@ public class BraviBexManager {
             long timestamp = braviBexPrefs.getLong(PREFS_STRING_TIMESTAMP, -1);
             Log.d("Prefs{" + mKey + "}: {\"" + PREFS_STRING_CONFIG + "\": \"" + jsonString
                     + "\", \"" + PREFS_STRING_TIMESTAMP + "\": " + timestamp + "}");
+            // Only freshly fetched data restarts the expiry; the stored config keeps its time.
+            boolean fetched = false;
 
             if (jsonString == null || sConfigExpireTimeout == -1
                     || System.currentTimeMillis() >= sConfigExpireTimeout + timestamp
@@ -225,7 +227,7 @@ public class BraviBexManager {
 
                 // Fetch and parse configuration from BraviBex
                 Map<String, String> parameters = getCommonParameters(context, isTablet(), getVariant());
-                String url = BraviBexUtil.getAssembledUrl("http://config.mediation.example/api/v1/config", parameters);
+                String url = BraviBexUtil.getAssembledUrl("https://config.mediation.example/api/v1/config", parameters);
 
                 Log.d("Loading config from " + url);
 
@@ -241,6 +243,7 @@ public class BraviBexManager {
                         InputStream inputStream = entity.getContent();
 
                         jsonString = BraviBexUtil.convertStreamToString(inputStream);
+                        fetched = true;
                     }
                 } catch (ClientProtocolException e) {
                     Log.e("Caught ClientProtocolException in fetchConfig()", e);
@@ -256,7 +259,9 @@ public class BraviBexManager {
                 if (parsedSuccessfully) {
                     SharedPreferences.Editor editor = braviBexPrefs.edit();
                     editor.putString(PREFS_STRING_CONFIG, jsonString);
-                    editor.putLong(PREFS_STRING_TIMESTAMP, System.currentTimeMillis());
+                    if (fetched) {
+                        editor.putLong(PREFS_STRING_TIMESTAMP, System.currentTimeMillis());
+                    }
                     editor.commit();
                 }
             } else {
@@ -478,8 +483,12 @@ public class BraviBexManager {
         Drawable image = null;
         try {
             URL url = new URL(urlString);
-            image = Drawable.createFromStream(
-                    (InputStream) url.getContent(), "src");
+            InputStream stream = (InputStream) url.getContent();
+            try {
+                image = Drawable.createFromStream(stream, "src");
+            } finally {
+                stream.close();
+            }
         } catch (Exception e) {
             Log.e("Unable to fetchImage(): ", e);
         }

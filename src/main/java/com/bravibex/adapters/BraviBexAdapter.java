@@ -159,11 +159,17 @@ public abstract class BraviBexAdapter {
 			Object[] braviBexAdapterArgs = { braviBexLayout, ration };
 			braviBexAdapter = braviBexAdapterConstructor.newInstance(braviBexAdapterArgs);
 		} catch (ClassNotFoundException exception) {
+			Log.e("Could not create " + networkAdapter, exception);
 		} catch (SecurityException exception) {
+			Log.e("Could not create " + networkAdapter, exception);
 		} catch (NoSuchMethodException exception) {
+			Log.e("Could not create " + networkAdapter, exception);
 		} catch (InvocationTargetException exception) {
+			Log.e("Could not create " + networkAdapter, exception);
 		} catch (IllegalAccessException exception) {
+			Log.e("Could not create " + networkAdapter, exception);
 		} catch (InstantiationException exception) {
+			Log.e("Could not create " + networkAdapter, exception);
 		}
 		return braviBexAdapter;
 	}

@@ -63,10 +63,11 @@ public class JumptapAdapter extends BraviBexAdapter implements
 
         JtAdView view = null;
         try {
-            // If the view cannot be built, the adapter returns without rolling over.
+            // If the view cannot be built, the adapter rolls over to the next network.
             view = new JtAdView(activity, widgetSettings);
         } catch (JtException e) {
             Log.e("Exception in Jumptap adapter", e);
+            this.rollover();
             return;
         }
 

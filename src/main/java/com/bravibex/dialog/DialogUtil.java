@@ -67,14 +67,19 @@ public class DialogUtil {
 		if (array == null || array.length() == 0) {
 			ctx.deleteFile("BraviBexDialogs");
 		} else {
+			FileOutputStream fos = null;
 			try {
-				FileOutputStream fos = ctx.openFileOutput("BraviBexDialogs", Context.MODE_PRIVATE);
+				fos = ctx.openFileOutput("BraviBexDialogs", Context.MODE_PRIVATE);
 				fos.write(array.toString().getBytes());
 				fos.close();				
 			} catch (FileNotFoundException e) {
 				Log.e("Error saving dialogs", e);
 			} catch (IOException e) {
 				Log.e("Error saving dialogs", e);
+				try {
+					fos.close();
+				} catch (IOException e2) {
+				}
 			}
 		}
 	}

@@ -158,7 +158,11 @@ public class BraviBexHook {
 		
 		JSONArray handlerArray = BraviBexUtil.getJSONArrayForKey(object, "handlers", BraviBex.isTablet(), BraviBex.getVariant());
 		
-		// handlerArray is assumed non-null; a hook with no "handlers" array throws here.
+		// A hook with no "handlers" array is skipped, like one with no usable handlers.
+		if (handlerArray == null) {
+			return null;
+		}
+		
 		for (int ii = 0; ii < handlerArray.length(); ii++) {
 			JSONObject handlerObject = null;
 			try {

@@ -85,7 +85,7 @@ public abstract class BraviBexHookHandler {
 					
 					(new Thread(new Runnable() {
 						public void run() {
-							BraviBexUtil.pingUrl("http://impression.mediation.example/api/v1/impression", parameters);
+							BraviBexUtil.pingUrl("https://impression.mediation.example/api/v1/impression", parameters);
 						}
 					})).start();
 				}

@@ -86,13 +86,21 @@ public class Session implements Serializable {
 		// to the same file.
 		File file = new File(dir, Long.toString(System.currentTimeMillis()));
 
+		FileOutputStream out = null;
 		try {
-			ObjectOutputStream stream = new ObjectOutputStream(new FileOutputStream(file.getAbsolutePath()));
+			out = new FileOutputStream(file.getAbsolutePath());
+			ObjectOutputStream stream = new ObjectOutputStream(out);
 			stream.writeObject(this);
 			stream.flush();
 			stream.close();
 
 		} catch (IOException e) {
+			// The stream is closed and the partial file removed.
+			try {
+				if (out != null) out.close();
+			} catch (IOException e2) {
+			}
+			file.delete();
 			file = null;
 		}
 

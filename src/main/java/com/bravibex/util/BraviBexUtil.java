@@ -1,6 +1,7 @@
 package com.bravibex.util;
 
 import android.content.Context;
+import android.net.Uri;
 import android.os.Build;
 import android.provider.Settings;
 import android.util.DisplayMetrics;
@@ -43,12 +44,12 @@ public class BraviBexUtil {
 	// Tag used for all log messages
 	public static final String BRAVIBEX = "BraviBex SDK";
 	
-	public static final String urlInstall = "http://" + "install" + ".ads-host.example/api/v1/install";
-	public static final String urlConfig = "http://" + "config" + ".ads-host.example/api/v1/config";
-	public static final String urlSession = "http://" + "session" + ".ads-host.example/api/v1/session";
-	public static final String urlClick = "http://" + "click" + ".ads-host.example/api/v1/click";
-	public static final String urlImpression = "http://" + "impression" + ".ads-host.example/api/v1/impression";
-	public static final String urlCustom = "http://" + "custom" + ".ads-host.example/api/v1/custom"
+	public static final String urlInstall = "https://" + "install" + ".ads-host.example/api/v1/install";
+	public static final String urlConfig = "https://" + "config" + ".ads-host.example/api/v1/config";
+	public static final String urlSession = "https://" + "session" + ".ads-host.example/api/v1/session";
+	public static final String urlClick = "https://" + "click" + ".ads-host.example/api/v1/click";
+	public static final String urlImpression = "https://" + "impression" + ".ads-host.example/api/v1/impression";
+	public static final String urlCustom = "https://" + "custom" + ".ads-host.example/api/v1/custom"
 			+ "?appid=%s&nid=%s&uuid=%s&country_code=%s%s&appver=%d&client=2";
 	
 	public static final String locationString = "&location=%f,%f&location_timestamp=%d";
@@ -405,7 +406,8 @@ public class BraviBexUtil {
 
 		while (paramsIterator.hasNext()) {
 			Map.Entry<String, String> next = paramsIterator.next();
-			builder.append(next.getKey()).append('=').append(next.getValue()).append('&');
+			// The value is encoded, so an '&' or '=' in it stays inside it.
+			builder.append(next.getKey()).append('=').append(Uri.encode(next.getValue())).append('&');
 		}
 		
 		// The builder always ends with '&' here because params is non-empty, so exactly one
@@ -459,7 +461,8 @@ public class BraviBexUtil {
 				// Pairs with an empty name or value, or with no '=', are dropped. split with a
 				// limit of 2 keeps any later '=' characters inside the value.
 				if (components.length == 2 && components[0].length() > 0 && components[1].length() > 0) {
-					nameValuePairs.add(new BasicNameValuePair(components[0], components[1]));
+					// The value is decoded here, as the form entity encodes it again.
+					nameValuePairs.add(new BasicNameValuePair(components[0], Uri.decode(components[1])));
 				}
 				else {
 					Log.d("Bad number of components in pair " + components);
@@ -480,6 +483,9 @@ public class BraviBexUtil {
 			Log.e("Caught ClientProtocolException in PingUrlRunnable", e);
 		} catch (IOException e) {
 			Log.e("Caught IOException in PingUrlRunnable", e);
+		} finally {
+			// Closes the connection; the response is not read.
+			httpClient.getConnectionManager().shutdown();
 		}
 		// The runnable runs on the calling thread, and only when the request did not throw.
 		if (success && runnable != null) {

@@ -149,7 +149,15 @@ public class PromotionView extends LinearLayout
 			{
 				URL url = new URL(params[0]);
 				// Any failure returns null, and onPostExecute then passes null to the image view.
-				return BitmapFactory.decodeStream((InputStream) url.getContent());				
+				InputStream stream = (InputStream) url.getContent();
+				try
+				{
+					return BitmapFactory.decodeStream(stream);
+				}
+				finally
+				{
+					stream.close();
+				}
 			}
 			
 			catch (MalformedURLException e)

@@ -39,7 +39,7 @@ public class AnalyticsTest extends AppTestCase {
 
     @Test
     public void anOpenedComicIsSentInTheSessionThreeSecondsAfterTheLastPause() throws Exception {
-        BraviBex.setVariant(marker);
+        BraviBex.setVariant(marker + "&kept");
         ActivityController<RageComicsTabsActivity> tabs =
                 Robolectric.buildActivity(RageComicsTabsActivity.class).setup();
         Session session = (Session) getStatic(BraviBex.class, "sSession");
@@ -57,7 +57,7 @@ public class AnalyticsTest extends AppTestCase {
         assertSame(session, getStatic(BraviBex.class, "sSession"));
         advance(1);
         assertNull(getStatic(BraviBex.class, "sSession"));
-        waitFor("the session ping", () -> !pings("/api/v1/session", "v=" + marker,
+        waitFor("the session ping", () -> !pings("/api/v1/session", "v=" + marker + "&kept",
                 "s=" + session.getStarted(), "e=" + session.getEnded(),
                 "\"Comic\":[{", "\"p\":{\"id\":\"" + comicId + "\"}").isEmpty());
         waitFor("the sent session file to go", () -> sessionFiles().length == 0);
@@ -105,6 +105,15 @@ public class AnalyticsTest extends AppTestCase {
         BraviBex.logEventWithName("Comic");
         waitFor("the merged counts", () -> Integer.valueOf(3).equals(overallCounts().get("Comic")));
         assertEquals(1, pings("/api/v1/install", "v=" + marker).size());
+        BraviBex.setContext(app);
+        idle(300);
+        assertEquals(Integer.valueOf(3), overallCounts().get("Comic"));
+
+        // A key that getKey found, then setContext alone, also loads the stored counts.
+        resetStatics();
+        setStatic(BraviBex.class, "Key", "YOUR_BRAVIBEX_KEY");
+        BraviBex.setContext(app);
+        waitFor("the loaded counts", () -> Integer.valueOf(2).equals(overallCounts().get("Comic")));
     }
 
     @Test

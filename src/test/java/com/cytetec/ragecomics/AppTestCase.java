@@ -16,7 +16,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -34,7 +33,7 @@ import static org.robolectric.Shadows.shadowOf;
  * it). Static state of the app and its SDK lives as long as the JVM, so after each test it is put
  * back as a new process would find it.
  */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppTestRunner.class)
 public abstract class AppTestCase {
 
     private static final Object[][] STATICS = {
@@ -50,7 +49,7 @@ public abstract class AppTestCase {
         {"com.bravibex.BraviBex", "sSessionCounts", null},
         {"com.bravibex.BraviBex", "sOverallCounts", null},
         {"com.bravibex.BraviBex", "sActivities", null}, {"com.bravibex.BraviBex", "sSession", null},
-        {"com.bravibex.BraviBex", "MainHandler", null},
+        {"com.bravibex.BraviBex", "MainHandler", null}, {"com.bravibex.BraviBex", "sHasBegun", false},
         {"com.bravibex.BraviBexManager", "sConfigExpireTimeout", 1800000L},
         {"com.bravibex.hooks.BraviBexHookManager", "sInstance", null},
         {"com.bravibex.util.BraviBexUtil", "density", -1f},

@@ -1,7 +1,11 @@
 package com.cytetec.ragecomics;
 
+import android.Manifest;
+import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
 import android.provider.Settings;
 import android.view.ViewGroup;
@@ -23,6 +27,7 @@ import org.robolectric.android.controller.ActivityController;
 import java.net.URL;
 import java.time.Duration;
 import java.util.Arrays;
+import java.util.Locale;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -63,11 +68,25 @@ public class BannerTest extends AppTestCase {
     @Test
     public void customAdShowsItsImageAndATapOpensItsLink() throws Exception {
         storeConfig(new JSONArray("[{nid: 'c-custom-" + tag + "', type: 9, weight: 1,"
-                + " priority: 1, key: 'house', size: 'iab_banner'}]"));
-        RageComicsTabsActivity activity =
-                Robolectric.buildActivity(RageComicsTabsActivity.class).setup().get();
+                + " priority: 1, key: 'house', size: 'iab_banner'}]"), 1);
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        Location here = new Location(LocationManager.GPS_PROVIDER);
+        here.setLatitude(52.52);
+        here.setLongitude(13.405);
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE))
+                .setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        RageComicsTabsActivity activity;
+        try {
+            activity = Robolectric.buildActivity(RageComicsTabsActivity.class).setup().get();
+            waitFor("the custom ad", () -> banner(activity).getChildCount() > 0);
+        } finally {
+            Locale.setDefault(locale);
+        }
+        assertEquals(1, pings("custom", "location=52.520000,13.405000"));
         BraviBexLayout banner = banner(activity);
-        waitFor("the custom ad", () -> banner.getChildCount() > 0);
         ViewGroup ad = (ViewGroup) banner.getChildAt(0);
         assertNotNull(((ImageView) ad.getChildAt(0)).getDrawable());
         assertEquals((int) (468 * activity.getResources().getDisplayMetrics().density),
@@ -91,7 +110,7 @@ public class BannerTest extends AppTestCase {
                 continue;
             }
             String nid = ration.getString("nid") + "-" + tag;
-            storeConfig(new JSONArray().put(ration.put("nid", nid)));
+            storeConfig(new JSONArray().put(ration.put("nid", nid)), 0);
             ActivityController<RageComicsTabsActivity> controller =
                     Robolectric.buildActivity(RageComicsTabsActivity.class).setup();
             waitFor(nid + " shown", () -> pings("impression", "nid=" + nid) == 1
@@ -105,7 +124,7 @@ public class BannerTest extends AppTestCase {
         storeConfig(new JSONArray(
                 "[{nid: 'c-admob-" + tag + "', type: 1, weight: 0, priority: 3, key: 'k'},"
                 + "{nid: 'c-mopub-" + tag + "', type: 1001, weight: 0, priority: 2, key: 'k'},"
-                + "{nid: 'c-mobclix-" + tag + "', type: 11, weight: 1, priority: 1}]"));
+                + "{nid: 'c-mobclix-" + tag + "', type: 11, weight: 1, priority: 1}]"), 0);
         BraviBexLayout banner =
                 banner(Robolectric.buildActivity(RageComicsTabsActivity.class).setup().get());
         waitFor("the MoPub ad", () -> pings("impression", "nid=c-mopub-" + tag) == 1);
@@ -143,10 +162,11 @@ public class BannerTest extends AppTestCase {
     }
 
     /** Stores the stand-in config with these rations as the SDK's fresh cached config. */
-    private static void storeConfig(JSONArray rations) throws Exception {
+    private static void storeConfig(JSONArray rations, int locationOn) throws Exception {
         Context app = RuntimeEnvironment.getApplication();
         JSONObject config = serverConfig();
         config.put("rations", rations);
+        config.getJSONObject("extra").put("location_on", locationOn);
         config.remove("dialog");
         config.remove("hooks");
         app.getSharedPreferences(BraviBex.getKey(app), Context.MODE_PRIVATE).edit()
@@ -156,7 +176,7 @@ public class BannerTest extends AppTestCase {
 
     private static JSONObject serverConfig() throws Exception {
         return new JSONObject(new String(
-                new URL("http://localhost/api/v1/config").openStream().readAllBytes()));
+                new URL("https://localhost/api/v1/config").openStream().readAllBytes()));
     }
 
     private static BraviBexLayout banner(RageComicsTabsActivity activity) {

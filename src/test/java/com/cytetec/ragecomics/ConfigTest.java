@@ -61,9 +61,13 @@ public class ConfigTest extends AppTestCase {
         String stored = prefs.getString("config", "");
         assertTrue(stored.contains("Rage Maker"));
 
-        prefs.edit().putString("config", stored.replace("Rage Maker", "Kept Maker")).commit();
+        long twentyMinutesAgo = System.currentTimeMillis() - 20 * 60 * 1000L;
+        prefs.edit().putString("config", stored.replace("Rage Maker", "Kept Maker"))
+                .putLong("timestamp", twentyMinutesAgo).commit();
         startAndWaitForPromotions();
         assertEquals("Kept Maker", titles().get(0));
+        idle(200);
+        assertEquals(twentyMinutesAgo, prefs.getLong("timestamp", 0));
 
         prefs.edit().putLong("timestamp", System.currentTimeMillis() - 31 * 60 * 1000L).commit();
         startAndWaitForPromotions();

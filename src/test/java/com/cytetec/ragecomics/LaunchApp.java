@@ -9,7 +9,6 @@ import android.widget.ListView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 
 import java.io.FileOutputStream;
 import java.time.Duration;
@@ -20,7 +19,7 @@ import static org.robolectric.Shadows.shadowOf;
  * The start command (see README): launches the app in Robolectric against the stand-in server,
  * prints what its first screen shows and saves target/screenshot.png. Not part of the test run.
  */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppTestRunner.class)
 public class LaunchApp {
     @Test
     public void launch() throws Exception {
