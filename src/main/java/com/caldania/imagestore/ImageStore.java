@@ -54,6 +54,11 @@ public class ImageStore
 	 */
 	protected Handler mHandler;
 
+	/**
+	 * Counts the disk writes, so two writes in the same millisecond get their own temporary files.
+	 */
+	protected int mWriteCount;
+
 	private ImageStore(File cacheDir)
 	{
 		mService = Executors.newFixedThreadPool(MaximumNumberOfThreads);
@@ -139,8 +144,8 @@ public class ImageStore
 		cacheBitmapInMemory(url, bitmap);
 
 		// Save to disk the raw image data, asynchronously so we don't block this task.
-		final File file = new File(mStoreDir, String.format("%d", System.currentTimeMillis()));
-		// The data is written under a timestamp name and then renamed to the URL's file, so the
+		final File file = new File(mStoreDir, String.format("%d-%d", System.currentTimeMillis(), ++mWriteCount));
+		// The data is written under a temporary name and then renamed to the URL's file, so the
 		// URL's name never refers to a half-written file.
 		new Thread(new java.lang.Runnable()
 		{
@@ -149,19 +154,26 @@ public class ImageStore
 			{
 				try
 				{
-					// If a file with this timestamp already exists, nothing is written, but the
+					// If a file with this temporary name already exists, nothing is written, but the
 					// rename is still attempted.
 					if (file.createNewFile())
 					{
 						OutputStream out = new FileOutputStream(file);
-						out.write(data, 0, data.length);
-						out.close();
+						try
+						{
+							out.write(data, 0, data.length);
+						} finally
+						{
+							out.close();
+						}
 					}
 
 					file.renameTo(fileForUrl(url));
 
 				} catch (IOException e)
 				{
+					// A partly written temporary file is not kept.
+					file.delete();
 					e.printStackTrace();
 				}
 			}
@@ -188,8 +200,13 @@ public class ImageStore
 				// The whole file is read into one buffer sized from its length.
 				byte data[] = new byte[(int) file.length()];
 
-				in.read(data, 0, data.length);
-				in.close();
+				try
+				{
+					in.read(data, 0, data.length);
+				} finally
+				{
+					in.close();
+				}
 
 				// Data that cannot be decoded is treated the same as a missing file and gives
 				// null.
@@ -384,10 +401,10 @@ public class ImageStore
 				}
 				else
 				{
+					DefaultHttpClient client = new DefaultHttpClient();
 					try
 					{
 						// Download the bitmap
-						DefaultHttpClient client = new DefaultHttpClient();
 						HttpGet request = new HttpGet(mUrl);
 						HttpResponse response = client.execute(request);
 
@@ -405,7 +422,9 @@ public class ImageStore
 								if (bitmap != null)
 								{
 									// Bitmap now loaded. Save it in memory cache, and asynchronously save the raw data
-									// to disk.
+									// to disk. The memory cache is written here at once too, so a synchronous
+									// getBitmap finds the bitmap right after this task.
+									cacheBitmapInMemory(mUrl, bitmap);
 
 									commitBitmap(bitmap);
 
@@ -425,6 +444,10 @@ public class ImageStore
 					{
 						// An IOException ends the task without invoking the callback.
 						Log.e(TAG, "Error downloading " + mUrl + " (" + e.getMessage() + ")");
+					} finally
+					{
+						// Closes the connection, whatever the response was.
+						client.getConnectionManager().shutdown();
 					}
 				}
 			}
