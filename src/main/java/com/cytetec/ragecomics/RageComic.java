@@ -27,7 +27,7 @@ public class RageComic implements Serializable {
       if (mThumbnail.startsWith("/")) {
         mThumbnail = String.format("http://www.reddit.com%s", mThumbnail);
       }
-      if (!mThumbnail.startsWith("http://") || mThumbnail.startsWith("https://")) {
+      if (!(mThumbnail.startsWith("http://") || mThumbnail.startsWith("https://"))) {
         // It doesn't seem to work with other protocols...
         mThumbnail = null;
       }

@@ -404,10 +404,11 @@ public class RageComicFragment extends SherlockFragment {
 							}
 						});
 
-						// This is cleared on the worker thread after the UI work is posted. A
-						// newer thread started in between would also be cleared here, and its
-						// later identity checks would then fail.
-						mWorkerThread = null;
+						// This is cleared on the worker thread after the UI work is posted, but only
+						// while it still points at this thread, so a newer thread keeps its link.
+						if (mWorkerThread == Thread.currentThread()) {
+							mWorkerThread = null;
+						}
 					}
 				});
 				mWorkerThread.start();
@@ -501,9 +502,7 @@ public class RageComicFragment extends SherlockFragment {
 			}
 
 			mComic = comic;
-			// This line dereferences comic, so a null argument throws here, after mComic has
-			// already been set to null.
-			mComicId = comic.getComicId();
+			mComicId = (comic != null) ? comic.getComicId() : null;
 			mRects = null;
 
 			if (mComicImage != null) {
@@ -519,7 +518,7 @@ public class RageComicFragment extends SherlockFragment {
 			System.gc();
 
 			if (mListener != null) {
-				mListener.onTitleUpdated(comic.getTitle());
+				mListener.onTitleUpdated((comic != null) ? comic.getTitle() : null);
 			}
 
 			invalidateOptionsMenu();
@@ -665,11 +664,10 @@ public class RageComicFragment extends SherlockFragment {
 			DisplayMetrics metrics = getResources().getDisplayMetrics();
 			int width = (int)(mMainLayout.getWidth() / metrics.density);
 			int imageWidth = mComicImage.getWidth();
-			// The scale maps the image's pixel width onto the layout width in density-independent
-			// pixels. It then divides by the sample factor because the bitmap was decoded smaller
-			// than the file. For example, a 480 dp layout, a 960 px bitmap and a sample size of 2
-			// give a scale of 0.25.
-			float scale = ((float)width / (float)imageWidth) / mSampleSize;
+			// The scale maps the decoded bitmap's pixel width, which the page below uses, onto the
+			// layout width in density-independent pixels. For example, a 480 dp layout and a
+			// 960 px bitmap give a scale of 0.5.
+			float scale = (float)width / (float)imageWidth;
 			String url = null;
 			File comicFile = Storage.getPresentCachedComicImageFile(mComic);
 			if (comicFile != null) {
@@ -817,8 +815,7 @@ public class RageComicFragment extends SherlockFragment {
 				options.inPreferredConfig = Bitmap.Config.ARGB_8888;
 
 				// Decoding retries with a larger inSampleSize after each OutOfMemoryError: 1, 2, 3
-				// and so on. mSampleSize keeps the final factor so loadComicImage can undo the
-				// shrink when it computes the WebView scale. The loop ends only on a successful
+				// and so on. mSampleSize keeps the final factor. The loop ends only on a successful
 				// decode or a null result.
 				for (;;) {
 					try {
@@ -849,7 +846,8 @@ public class RageComicFragment extends SherlockFragment {
 					return;
 				}
 
-				if (getInitiallyShowsPanels()) {
+				// A fragment restored in panel mode needs the panels whatever the setting says.
+				if (getInitiallyShowsPanels() || (mRestored && mShowsPanels)) {
 					sliceComicImage();
 				}
 
@@ -881,7 +879,9 @@ public class RageComicFragment extends SherlockFragment {
 					}
 				});
 
-				mWorkerThread = null;
+				if (mWorkerThread == Thread.currentThread()) {
+					mWorkerThread = null;
+				}
 			}
 		});
 		mWorkerThread.start();
@@ -1307,7 +1307,11 @@ public class RageComicFragment extends SherlockFragment {
 						}
 					}
 
-					mWorkerThread = null;
+					// The posted setComic may already have started the image fetch, which keeps
+					// its link.
+					if (mWorkerThread == Thread.currentThread()) {
+						mWorkerThread = null;
+					}
 				}
 			});
 

@@ -22,7 +22,7 @@ public class RageComicsApplication extends Application implements BraviBex.Extra
         super.onCreate();
 
         DisplayMetrics dm = getResources().getDisplayMetrics();
-        int small_side = Math.min(dm.widthPixels, dm.heightPixels);
+        int small_side = (int) (Math.min(dm.widthPixels, dm.heightPixels) / dm.density);
         if (small_side >= 728)
             BraviBex.setIsTablet(true);
 

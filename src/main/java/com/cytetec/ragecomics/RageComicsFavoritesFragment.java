@@ -18,6 +18,8 @@ import java.util.Date;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 import org.apache.commons.io.IOUtils;
 import org.json.JSONArray;
@@ -31,6 +33,8 @@ public class RageComicsFavoritesFragment extends RageComicsFragment {
     protected final static int CONTEXT_MENU_MOVE_UP = 2;
     protected final static int CONTEXT_MENU_MOVE_DOWN = 3;
     static List<SoftReference<RageComicsFavoritesFragment>> sInstances;
+    // One thread writes the file, so saves land in the order they were made.
+    private static final ExecutorService sSaveExecutor = Executors.newSingleThreadExecutor();
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -143,28 +147,38 @@ public class RageComicsFavoritesFragment extends RageComicsFragment {
             sFavorites =  new ArrayList<RageComic>();
             File favoritesPath = getFavoritesPath();
             if (favoritesPath.exists()) {
+                InputStream stream = null;
                 try {
-                    InputStream stream = new FileInputStream(favoritesPath);
+                    stream = new FileInputStream(favoritesPath);
                     String data = IOUtils.toString(stream);
                     JSONArray comics_array = new JSONArray(data);
                     for (int i = 0; i < comics_array.length(); i++) {
-                        JSONObject object = comics_array.getJSONObject(i);
-                        RageComic comic = new RageComic();
-                        comic.setDomain(object.getString("domain"));
-                        comic.setThumbnail(object.optString("thumbnail", null));
-                        comic.setUrl(object.getString("url"));
-                        Date created = new Date();
-                        created.setTime(object.getLong("created"));
-                        comic.setCreated(created);
-                        comic.setTitle(object.getString("title"));
-                        comic.setComicId(object.getString("comicId"));
-                        sFavorites.add(comic);
+                        // An entry that can't be read is skipped, so the others still load.
+                        try {
+                            JSONObject object = comics_array.getJSONObject(i);
+                            RageComic comic = new RageComic();
+                            comic.setDomain(object.getString("domain"));
+                            comic.setThumbnail(object.optString("thumbnail", null));
+                            comic.setUrl(object.getString("url"));
+                            Date created = new Date();
+                            created.setTime(object.getLong("created"));
+                            comic.setCreated(created);
+                            comic.setTitle(object.getString("title"));
+                            comic.setComicId(object.getString("comicId"));
+                            sFavorites.add(comic);
+                        } catch (JSONException e) {
+                            e.printStackTrace();
+                        }
                     }
-                    stream.close();
                 } catch (JSONException e) {
+                    // A file that can't be read is kept aside, so the next save doesn't
+                    // overwrite it.
+                    favoritesPath.renameTo(new File(favoritesPath.getPath() + ".bad"));
                     e.printStackTrace();
                 } catch (IOException e) {
                     e.printStackTrace();
+                } finally {
+                    IOUtils.closeQuietly(stream);
                 }
             }
             sFavoriteIds = new HashSet<String>();
@@ -176,12 +190,12 @@ public class RageComicsFavoritesFragment extends RageComicsFragment {
 
     private static void saveFavoriteComics() {
         final List<RageComic> comics = new ArrayList<RageComic>(sFavorites);
-        new Thread(new Runnable() {
+        sSaveExecutor.execute(new Runnable() {
             @Override
             public void run() {
                 saveFavoriteComicsThread(comics);
             }
-        }).start();
+        });
     }
 
     private static void saveFavoriteComicsThread(List<RageComic> comics) {
@@ -203,12 +217,15 @@ public class RageComicsFavoritesFragment extends RageComicsFragment {
         }
 
         File favoritesPath = getFavoritesPath();
+        FileWriter writer = null;
         try {
-            FileWriter writer = new FileWriter(favoritesPath);
+            writer = new FileWriter(favoritesPath);
             writer.write(array.toString());
             writer.close();
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            IOUtils.closeQuietly(writer);
         }
     }
 

@@ -154,9 +154,13 @@ public class RageComicsRemoteFragment extends RageComicsFragment {
                     String html = Utils.fetchUrl(sourceUrl);
                     if (html != null) {
                         // The thread is stale once cancel() or a newer fetch has replaced
-                        // mFetchThread, so its result is discarded.
-                        if (Thread.currentThread() != mFetchThread) {
-                            mLoading = false;
+                        // mFetchThread, so its result is discarded. The loading flag is cleared
+                        // only after cancel(); a newer fetch still owns it.
+                        final Thread fetchThread = Thread.currentThread();
+                        if (fetchThread != mFetchThread) {
+                            if (mFetchThread == null) {
+                                mLoading = false;
+                            }
                             return;
                         }
                         final List<RageComic> comics = new ArrayList<RageComic>();
@@ -189,6 +193,11 @@ public class RageComicsRemoteFragment extends RageComicsFragment {
                             runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
+                                    // A newer fetch started since the check above owns the
+                                    // state, so this result is dropped.
+                                    if (mFetchThread != null && mFetchThread != fetchThread) {
+                                        return;
+                                    }
                                     mFetchThread = null;
                                     mAfter = after;
                                     // An empty page is reported as "no comics" and leaves the
@@ -203,9 +212,14 @@ public class RageComicsRemoteFragment extends RageComicsFragment {
                                             adapter.notifyDataSetChanged();
                                         }
                                     } else {
-                                        String message = getActivity()
-                                                .getText(R.string.no_comics).toString();
-                                        onErrorMessage(message);
+                                        // The fragment may already be detached, so the message
+                                        // is skipped then.
+                                        Activity activity = getActivity();
+                                        if (activity != null) {
+                                            String message = activity
+                                                    .getText(R.string.no_comics).toString();
+                                            onErrorMessage(message);
+                                        }
                                     }
                                     mLoading = false;
                                     onFinishedLoading();

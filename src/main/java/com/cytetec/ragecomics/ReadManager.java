@@ -12,6 +12,8 @@ import java.io.IOException;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Set;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 /**
  * Keeps IDs of read comics in a set, stored in a private file as ':'-separated text. The set is
@@ -25,6 +27,8 @@ public class ReadManager {
     private final Handler mHandler = new Handler();
 
     private static ReadManager sInstance = null;
+    // One thread writes the file, so two saves never write it at once and the last one wins.
+    private static final ExecutorService sSaveExecutor = Executors.newSingleThreadExecutor();
 
     public ReadManager(Context ctx) {
         loadReadComics(ctx);
@@ -82,7 +86,7 @@ public class ReadManager {
             // Saving works on a copy, so later additions on the UI thread do not change the set
             // while the worker writes it. Each save rewrites the whole file.
             final Set<String> finalStrings = new HashSet<String>(mStrings);
-            new Thread(new Runnable() {
+            sSaveExecutor.execute(new Runnable() {
                 @Override
                 public void run() {
                     for (String str : finalStrings) {
@@ -99,7 +103,7 @@ public class ReadManager {
                         e.printStackTrace();
                     }
                 }
-            }).start();
+            });
         }
     }
 

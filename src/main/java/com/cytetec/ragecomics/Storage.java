@@ -17,6 +17,7 @@ import java.util.Comparator;
 import java.util.List;
 
 import org.apache.commons.io.FileUtils;
+import org.apache.commons.io.IOUtils;
 
 public class Storage {
 	private static final int RECTS_CACHE_VERSION = 2;
@@ -76,8 +77,9 @@ public class Storage {
 		byte[] data = null;
 		File file = getPresentCachedComicImageFile(comic);
 		if (file != null && file.exists()) {
+			InputStream stream = null;
 			try {
-				final InputStream stream = new FileInputStream(file);
+				stream = new FileInputStream(file);
 				// The length is cast to int, so this expects files under 2 GB. A single read() may
 				// also fill less than the whole buffer.
 				data = new byte[(int) file.length()];
@@ -91,6 +93,9 @@ public class Storage {
 			catch (IOException e) {
 				e.printStackTrace();
 				data = null;
+			}
+			finally {
+				IOUtils.closeQuietly(stream);
 			}
 		}
 		return data;
@@ -118,13 +123,16 @@ public class Storage {
 					bytes = Utils.fetchUrlBytes(comic.getUrl());
 
 				if (bytes != null) {
-					OutputStream stream;
+					OutputStream stream = null;
 					try {
 						stream = new FileOutputStream(file);
 						stream.write(bytes, 0, bytes.length);
 						stream.close();
 					}
 					catch (IOException e) {
+						// A partial file is removed, so it is never read as the image.
+						IOUtils.closeQuietly(stream);
+						file.delete();
 						e.printStackTrace();
 					}
 					catch (OutOfMemoryError e) {

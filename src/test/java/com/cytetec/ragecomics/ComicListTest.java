@@ -2,6 +2,7 @@ package com.cytetec.ragecomics;
 
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -9,6 +10,7 @@ import android.support.v4.app.DialogFragment;
 import android.view.View;
 import android.widget.ListView;
 
+import com.caldania.imagestore.ImageStore;
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Test;
@@ -17,10 +19,14 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
 import java.io.OutputStream;
+import java.lang.reflect.Method;
 import java.net.InetSocketAddress;
 import java.net.URL;
+import java.nio.file.Files;
 import java.text.DateFormat;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.concurrent.CountDownLatch;
 
@@ -101,20 +107,7 @@ public class ComicListTest extends AppTestCase {
     @Test
     public void cancellingTheLoadingDialogStopsTheFetch() throws Exception {
         CountDownLatch answer = new CountDownLatch(1);
-        byte[] page = new URL(HOT).openStream().readAllBytes();
-        HttpServer slow = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        slow.createContext("/", exchange -> {
-            try {
-                answer.await();
-            } catch (InterruptedException e) {
-                throw new RuntimeException(e);
-            }
-            exchange.sendResponseHeaders(200, page.length);
-            try (OutputStream body = exchange.getResponseBody()) {
-                body.write(page);
-            }
-        });
-        slow.start();
+        HttpServer slow = heldServer(HOT, answer);
         try {
             ActivityController<RageComicsTabsActivity> controller =
                     Robolectric.buildActivity(RageComicsTabsActivity.class).create().start();
@@ -134,6 +127,80 @@ public class ComicListTest extends AppTestCase {
         } finally {
             slow.stop(0);
         }
+    }
+
+    @Test
+    public void anEmptyPageArrivingAfterTheScreenIsGoneIsDropped() throws Exception {
+        CountDownLatch answer = new CountDownLatch(1);
+        HttpServer slow = heldServer(HOT + "?after=t3_none", answer);
+        try {
+            ActivityController<RageComicsTabsActivity> controller =
+                    Robolectric.buildActivity(RageComicsTabsActivity.class).create().start();
+            RageComicsRemoteFragment featured = tab(controller.get(), "featured");
+            featured.setSourceUrl("http://127.0.0.1:" + slow.getAddress().getPort() + "/hot.json");
+            controller.resume().visible();
+            idle(100);
+            controller.pause().stop().destroy();
+            answer.countDown();
+            waitFor("the fetch to end", () -> !featured.mLoading);
+            assertNull(ShadowToast.getLatestToast());
+        } finally {
+            slow.stop(0);
+        }
+    }
+
+    @Test
+    public void imageStoreHandsBackADownloadAtOnceAndStoresEachUnderItsOwnUrl() throws Exception {
+        ImageStore store = ImageStore.getInstance();
+        assertNotNull(store.getBitmap("http://i.imgur.com/Hw3nB7c_t.png?" + System.nanoTime()));
+
+        // Two images stored in the same millisecond each keep their own data.
+        Method cache = ImageStore.class.getDeclaredMethod("cacheBitmap", String.class, Bitmap.class, byte[].class);
+        cache.setAccessible(true);
+        Bitmap bitmap = Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888);
+        byte[][] data = {new byte[4 << 20], new byte[4 << 20]};
+        Arrays.fill(data[1], (byte) 1);
+        String[] urls = new String[2];
+        long millisecond;
+        do {
+            millisecond = System.currentTimeMillis();
+            for (int i = 0; i < 2; i++) {
+                urls[i] = "http://thumbs.redditmedia.com/" + i + "-" + System.nanoTime() + ".png";
+                cache.invoke(store, urls[i], bitmap, data[i]);
+            }
+        } while (System.currentTimeMillis() != millisecond);
+        waitFor("each image stored under its own url", () -> {
+            for (int i = 0; i < 2; i++) {
+                File file = new File(Storage.getRootCacheDir(), ".ImageStore/" + urls[i].replaceAll("/|:", "_"));
+                try {
+                    if (!Arrays.equals(data[i], Files.readAllBytes(file.toPath()))) {
+                        return false;
+                    }
+                } catch (Exception e) {
+                    return false;
+                }
+            }
+            return true;
+        });
+    }
+
+    /** A server that answers every request with the page at source once answer opens. */
+    private static HttpServer heldServer(String source, CountDownLatch answer) throws Exception {
+        byte[] page = new URL(source).openStream().readAllBytes();
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", exchange -> {
+            try {
+                answer.await();
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+            exchange.sendResponseHeaders(200, page.length);
+            try (OutputStream body = exchange.getResponseBody()) {
+                body.write(page);
+            }
+        });
+        server.start();
+        return server;
     }
 
     private static RageComicsRemoteFragment tab(RageComicsTabsActivity activity, String tag) {

@@ -9,6 +9,7 @@ import android.os.Environment;
 import android.widget.ListView;
 
 import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -143,6 +144,28 @@ public class ComicMenuTest extends AppTestCase {
                     + restored.getThumbnail());
         }
         assertFalse(RageComicsFavoritesFragment.isComicFavorite(fetchComic("q7r2b")));
+    }
+
+    @Test
+    public void aBadFavoriteIsSkippedAndAnUnreadableFileKeptAside() throws Exception {
+        File file = new File(Utils.getExternalStorageDirectory(), "Favorites/favorites.json");
+        file.getParentFile().mkdirs();
+        Files.writeString(file.toPath(), new JSONArray().put(favorite("q7r2e"))
+                .put(new JSONObject().put("comicId", "q7r2a")).put(favorite("q7r2g")).toString());
+        assertTrue(RageComicsFavoritesFragment.isComicFavorite(fetchComic("q7r2g")));
+        assertFalse(RageComicsFavoritesFragment.isComicFavorite(fetchComic("q7r2a")));
+
+        setStatic(RageComicsFavoritesFragment.class, "sFavorites", null);
+        Files.writeString(file.toPath(), "[{\"comicId\": \"q7r2e\"");
+        RageComicsFavoritesFragment.addFavoriteComic(fetchComic("q7r2b"));
+        waitFor("the new list", () -> savedIds().equals("q7r2b"));
+        assertEquals("[{\"comicId\": \"q7r2e\"",
+                Files.readString(new File(file.getPath() + ".bad").toPath()));
+    }
+
+    private static JSONObject favorite(String id) throws Exception {
+        return new JSONObject().put("domain", "i.imgur.com").put("url", "http://i.imgur.com/" + id + ".png")
+                .put("created", 1335010000000L).put("title", id).put("comicId", id);
     }
 
     private static String savedIds() {

@@ -11,6 +11,7 @@ import android.widget.ListView;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
@@ -33,8 +34,9 @@ public class OpenComicTest extends AppTestCase {
 
         Intent intent = shadowOf(tabs).getNextStartedActivity();
         assertEquals(RageComicActivity.class.getName(), intent.getComponent().getClassName());
-        RageComicActivity activity =
-                Robolectric.buildActivity(RageComicActivity.class, intent).setup().get();
+        ActivityController<RageComicActivity> controller =
+                Robolectric.buildActivity(RageComicActivity.class, intent).setup();
+        RageComicActivity activity = controller.get();
         assertEquals("When the wifi shows <3 bars >:(", activity.getTitle().toString());
         ViewPager pager = waitForPanels(activity, 3);
         assertNotNull(((ImageView) pager.getChildAt(0)).getDrawable());
@@ -45,6 +47,11 @@ public class OpenComicTest extends AppTestCase {
         waitFor("the read comics saved", () -> read.length() == "q7r2h:".length());
         setStatic(ReadManager.class, "sInstance", null);
         waitFor("the read comics loaded", () -> ReadManager.isComicRead(tabs, row.getComic()));
+
+        // Shown as panels, it comes back as panels whatever the setting says.
+        PreferenceManager.getDefaultSharedPreferences(activity)
+                .edit().putString("initially_show", "comic").commit();
+        waitForPanels(controller.recreate().get(), 3);
     }
 
     @Test
@@ -116,6 +123,9 @@ public class OpenComicTest extends AppTestCase {
                 Robolectric.buildActivity(RageComicActivity.class, intent).setup().get();
         waitForPanels(activity, 4);
         assertEquals("Me & my cat at 3am", activity.getTitle().toString());
+
+        activity.mFragment.setComic(null);
+        assertNull(activity.mFragment.getComicId());
     }
 
     private static String whole(RageComicActivity activity) {

@@ -33,6 +33,8 @@ public class RageComicRulesTest extends AppTestCase {
         assertEquals("http://www.reddit.com/static/t.png",
                 post("self.f", "http://www.reddit.com/r/f/", "/static/t.png").getThumbnail());
         assertNull(post("self.f", "http://www.reddit.com/r/f/", "self").getThumbnail());
+        assertEquals("https://thumbs.redditmedia.com/t.png",
+                post("self.f", "http://www.reddit.com/r/f/", "https://thumbs.redditmedia.com/t.png").getThumbnail());
         RageComic comic = post("i.imgur.com", "http://i.imgur.com/Rg4kP2a.png",
                 "http://thumbs.redditmedia.com/Rg4kP2a_t.png");
         assertEquals("http://thumbs.redditmedia.com/Rg4kP2a_t.png", comic.getThumbnail());
