@@ -109,12 +109,8 @@ public class ComicListTest extends AppTestCase {
         CountDownLatch answer = new CountDownLatch(1);
         HttpServer slow = heldServer(HOT, answer);
         try {
-            ActivityController<RageComicsTabsActivity> controller =
-                    Robolectric.buildActivity(RageComicsTabsActivity.class).create().start();
+            ActivityController<RageComicsTabsActivity> controller = featuredFrom(slow);
             RageComicsRemoteFragment featured = tab(controller.get(), "featured");
-            featured.setSourceUrl("http://127.0.0.1:" + slow.getAddress().getPort() + "/hot.json");
-            controller.resume().visible();
-            idle(100);
             DialogFragment dialog = (DialogFragment) controller.get().getSupportFragmentManager()
                     .findFragmentByTag(RageComicsRemoteFragment.LOADING_DIALOG_TAG);
             dialog.getDialog().cancel();
@@ -134,12 +130,8 @@ public class ComicListTest extends AppTestCase {
         CountDownLatch answer = new CountDownLatch(1);
         HttpServer slow = heldServer(HOT + "?after=t3_none", answer);
         try {
-            ActivityController<RageComicsTabsActivity> controller =
-                    Robolectric.buildActivity(RageComicsTabsActivity.class).create().start();
+            ActivityController<RageComicsTabsActivity> controller = featuredFrom(slow);
             RageComicsRemoteFragment featured = tab(controller.get(), "featured");
-            featured.setSourceUrl("http://127.0.0.1:" + slow.getAddress().getPort() + "/hot.json");
-            controller.resume().visible();
-            idle(100);
             controller.pause().stop().destroy();
             answer.countDown();
             waitFor("the fetch to end", () -> !featured.mLoading);
@@ -182,6 +174,17 @@ public class ComicListTest extends AppTestCase {
             }
             return true;
         });
+    }
+
+    /** The screen, resumed, with the Featured tab fetching from that server. */
+    private static ActivityController<RageComicsTabsActivity> featuredFrom(HttpServer server) {
+        ActivityController<RageComicsTabsActivity> controller =
+                Robolectric.buildActivity(RageComicsTabsActivity.class).create().start();
+        tab(controller.get(), "featured")
+                .setSourceUrl("http://127.0.0.1:" + server.getAddress().getPort() + "/hot.json");
+        controller.resume().visible();
+        idle(100);
+        return controller;
     }
 
     /** A server that answers every request with the page at source once answer opens. */
