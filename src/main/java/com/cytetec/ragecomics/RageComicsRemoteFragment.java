@@ -152,11 +152,11 @@ public class RageComicsRemoteFragment extends RageComicsFragment {
                 public void run() {
                     // Connect to source url
                     String html = Utils.fetchUrl(sourceUrl);
+                    final Thread fetchThread = Thread.currentThread();
                     if (html != null) {
                         // The thread is stale once cancel() or a newer fetch has replaced
                         // mFetchThread, so its result is discarded. The loading flag is cleared
                         // only after cancel(); a newer fetch still owns it.
-                        final Thread fetchThread = Thread.currentThread();
                         if (fetchThread != mFetchThread) {
                             if (mFetchThread == null) {
                                 mLoading = false;
@@ -230,6 +230,10 @@ public class RageComicsRemoteFragment extends RageComicsFragment {
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
+                                // A newer fetch owns the state and shows its own outcome.
+                                if (mFetchThread != null && mFetchThread != fetchThread) {
+                                    return;
+                                }
                                 // The fragment may already be detached, so the message is skipped
                                 // then, but the loading state is still reset.
                                 Activity activity = getActivity();
