@@ -141,7 +141,7 @@ public class BraviBex {
 
     static public void setDebug(boolean debug) {
         sDebug = debug;
-        Log.setLevel(debug ? 4 : 3);
+        Log.setLevel(debug ? Log.DEBUG : Log.INFO);
     }
 
     //Flag to track whether ads are disabled or not.
@@ -284,7 +284,7 @@ public class BraviBex {
             sSession.addEvent(event);
         }
         countEvent(event);
-        dispatchEvent(event, 1);
+        dispatchEvent(event, Event.EVENT_STATUS_BEGAN);
     }
 
     static public void endEventWithName(String name) {
@@ -293,9 +293,8 @@ public class BraviBex {
             // name that has no open event, dispatches nothing.
             Event event = sSession.endEventNamed(name);
             if (event != null) {
-                // Type 2 marks an end dispatch, and type 1 marks a begin or instant event. The
-                // counts are not bumped again on end.
-                dispatchEvent(event, 2);
+                // The counts are not bumped again on end.
+                dispatchEvent(event, Event.EVENT_STATUS_ENDED);
             }
         }
     }
@@ -538,7 +537,7 @@ public class BraviBex {
         parameters.put("activity", activity);
         Event event = new Event("ActivityResumed", false, parameters);
         event.setSynthetic(true);
-        dispatchEvent(event, 1);
+        dispatchEvent(event, Event.EVENT_STATUS_BEGAN);
 
         sActivities.add(new WeakReference<Activity>(activity));
     }
@@ -588,7 +587,7 @@ public class BraviBex {
         parameters.put("activity", activity);
         Event event = new Event("ActivityPaused", false, parameters);
         event.setSynthetic(true);
-        dispatchEvent(event, 1);
+        dispatchEvent(event, Event.EVENT_STATUS_BEGAN);
 
         //Trigger a session end if no activities remain
         if (sActivities != null) {

@@ -181,7 +181,7 @@ public class BraviBexManager {
         final String url = String.format(
                 "https://custom.mediation.example/api/v1/custom?" +
                         "appid=%s&nid=%s&uuid=%s&country_code=%s%s&appver=%d&client=2",
-                mKey, nid, mDeviceId, mLocale, locationString, 320);
+                mKey, nid, mDeviceId, mLocale, locationString, BraviBexUtil.VERSION);
 
         HttpGet httpGet = new HttpGet(url);
         String jsonString;
@@ -465,7 +465,7 @@ public class BraviBexManager {
             Display display = windowManager.getDefaultDisplay();
             display.getMetrics(metrics);
 
-            if (metrics.density == 1.5 && custom.type == 1
+            if (metrics.density == 1.5 && custom.type == BraviBexUtil.CUSTOM_TYPE_BANNER
                     && custom.imageLink480x75 != null && custom.imageLink480x75.length() != 0) {
                 custom.image = fetchImage(custom.imageLink480x75);
             } else {
@@ -590,7 +590,7 @@ public class BraviBexManager {
     public static Map<String, String> getCommonParameters(Context ctx, boolean isTablet, String variant) {
         Map<String, String> commonParameters = new HashMap<String, String>();
         commonParameters.put("appid", BraviBex.getKey(ctx));
-        commonParameters.put("appver", Integer.toString(320));
+        commonParameters.put("appver", Integer.toString(BraviBexUtil.VERSION));
         commonParameters.put("client", "2");
         commonParameters.put("did", getDeviceIdentifier(ctx));
         String dmac = getMacAddress();

@@ -5,6 +5,7 @@ import android.view.ViewGroup;
 
 import com.bravibex.BraviBexLayout;
 import com.bravibex.obj.Ration;
+import com.bravibex.util.BraviBexUtil;
 import com.bravibex.util.Log;
 
 import java.lang.ref.WeakReference;
@@ -42,11 +43,11 @@ public abstract class BraviBexAdapter {
 		BraviBexAdapter adapter = null;
 		try {
 			switch (ration.getType()) {
-			case 2: {
+			case BraviBexUtil.NETWORK_TYPE_JUMPTAP: {
 				adapter = getNetworkAdapter("com.bravibex.adapters.JumptapAdapter", braviBexLayout, ration);
 				break;
 			}
-			case 14: {
+			case BraviBexUtil.NETWORK_TYPE_ADSENSE: {
 				// Class.forName throws ClassNotFoundException rather than returning null, so a
 				// missing network library lands in the catch below.
 				if (Class.forName("com.google.ads.GoogleAdView") != null) {
@@ -56,19 +57,19 @@ public abstract class BraviBexAdapter {
 				}
 				break;
 			}
-			case 16: {
+			case BraviBexUtil.NETWORK_TYPE_GENERIC: {
 				adapter = new GenericAdapter(braviBexLayout, ration);
 				break;
 			}
-			case 11: {
+			case BraviBexUtil.NETWORK_TYPE_MOBCLIX: {
 				adapter = getNetworkAdapter("com.bravibex.adapters.MobclixAdapter", braviBexLayout, ration);
 				break;
 			}
-			case 9: {
+			case BraviBexUtil.NETWORK_TYPE_CUSTOM: {
 				adapter = new CustomAdapter(braviBexLayout, ration);
 				break;
 			}
-			case 6: {
+			case BraviBexUtil.NETWORK_TYPE_MILLENNIAL: {
 				if (Class.forName("com.millennialmedia.android.MMAdView") != null) {
 					adapter = getNetworkAdapter("com.bravibex.adapters.MillennialAdapter", braviBexLayout, ration);
 				} else {
@@ -76,7 +77,7 @@ public abstract class BraviBexAdapter {
 				}
 				break;
 			}
-			case 8: {
+			case BraviBexUtil.NETWORK_TYPE_QUATTRO: {
 				if (Class.forName("com.qwapi.adclient.android.view.QWAdView") != null) {
 					adapter = getNetworkAdapter("com.bravibex.adapters.QuattroAdapter", braviBexLayout, ration);
 				} else {
@@ -84,7 +85,7 @@ public abstract class BraviBexAdapter {
 				}
 				break;
 			}
-			case 18: {
+			case BraviBexUtil.NETWORK_TYPE_INMOBI: {
 				if (Class.forName("com.inmobi.androidsdk.IMAdView") != null) {
 					adapter = getNetworkAdapter("com.bravibex.adapters.InMobiAdapter", braviBexLayout, ration);
 				} else {
@@ -92,31 +93,31 @@ public abstract class BraviBexAdapter {
 				}
 				break;
 			}
-			case 1001: {
+			case BraviBexUtil.NETWORK_TYPE_MOPUB: {
 				adapter = getNetworkAdapter("com.bravibex.adapters.MopubAdapter", braviBexLayout, ration);
 				break;
 			}
-			case 17: {
+			case BraviBexUtil.NETWORK_TYPE_EVENT: {
 				adapter = new EventAdapter(braviBexLayout, ration);
 				break;
 			}
-			case 23: {
+			case BraviBexUtil.NETWORK_TYPE_ONERIOT: {
 				adapter = getNetworkAdapter("com.bravibex.adapters.OneRiotAdapter", braviBexLayout, ration);
 				break;
 			}
-			case 1003: {
+			case BraviBexUtil.NETWORK_TYPE_TAPIT: {
 				adapter = getNetworkAdapter("com.bravibex.adapters.TapitAdapter", braviBexLayout, ration);
 				break;
 			}
-			case 12: {
+			case BraviBexUtil.NETWORK_TYPE_MDOTM: {
 				adapter = getNetworkAdapter("com.bravibex.adapters.MdotMAdapter", braviBexLayout, ration);
 				break;
 			}
-			case 24: {
+			case BraviBexUtil.NETWORK_TYPE_NEXAGE: {
 				adapter = getNetworkAdapter("com.bravibex.adapters.NexageAdapter", braviBexLayout, ration);
 				break;
 			}
-			case 1: {
+			case BraviBexUtil.NETWORK_TYPE_ADMOB: {
 				if (Class.forName("com.google.ads.AdView") != null) {
 					adapter = getNetworkAdapter("com.bravibex.adapters.GoogleAdMobAdsAdapter", braviBexLayout, ration);
 				} else {
@@ -124,7 +125,7 @@ public abstract class BraviBexAdapter {
 				}
 				break;
 			}
-			case 20: {
+			case BraviBexUtil.NETWORK_TYPE_ZESTADZ: {
 				if (Class.forName("com.zestadz.android.ZestADZAdView") != null) {
 					adapter = getNetworkAdapter("com.bravibex.adapters.ZestAdzAdapter", braviBexLayout, ration);
 				} else {

@@ -88,27 +88,26 @@ public class GoogleAdMobAdsAdapter extends BraviBexAdapter implements AdListener
 
                 AdSize adMobSize = AdSize.SMART_BANNER;
 
-                // Maps the ration's numeric size to an AdMob size: 1 banner, 2 medium rectangle, 3
-                // IAB banner, 4 leaderboard.
+                // Maps the ration's size to an AdMob size.
                 switch (this.getAdSize()) {
-                    case 1:
+                    case BraviBexLayout.AD_SIZE_BANNER:
                         adMobSize = AdSize.BANNER;
                         break;
 
-                    case 2:
+                    case BraviBexLayout.AD_SIZE_MEDIUM_RECTANGLE:
                         adMobSize = AdSize.IAB_MRECT;
                         break;
 
-                    case 3:
+                    case BraviBexLayout.AD_SIZE_IAB_BANNER:
                         adMobSize = AdSize.IAB_BANNER;
                         break;
 
-                    case 4:
+                    case BraviBexLayout.AD_SIZE_LEADERBOARD:
                         adMobSize = AdSize.IAB_LEADERBOARD;
                         break;
 
-                    // 5 and any other size fall back to a smart banner
-                    case 5:
+                    // Auto and any other size fall back to a smart banner
+                    case BraviBexLayout.AD_SIZE_AUTO:
                     default:
                         adMobSize = AdSize.SMART_BANNER;
                         break;

@@ -68,7 +68,7 @@ public class MobclixAdapter extends BraviBexAdapter implements
     }
     
     public void onSuccessfulLoad(MobclixAdView adView) {
-        showAd(adView, 1);
+        showAd(adView, BraviBexLayout.AD_SIZE_BANNER);
     }
 
     // /////////////////////////////

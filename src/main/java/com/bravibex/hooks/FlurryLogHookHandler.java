@@ -16,8 +16,8 @@ public class FlurryLogHookHandler extends BraviBexHookHandler {
 	@Override
 	public boolean handle(final Event event, final int status) {
 		
-		// Synthetic activity events start or end the Flurry session; other events are logged with
-		// status 1 and end a timed event with status 2.
+		// Synthetic activity events start or end the Flurry session; other events are logged when
+		// they begin and end a timed event when they end.
 		if (event.isSynthetic()) {
 			String eventName = event.getName();
 			Activity activity = null;
@@ -38,7 +38,7 @@ public class FlurryLogHookHandler extends BraviBexHookHandler {
 					FlurryAgent.onEndSession(activity);
 				}
 			}
-		} else if (status == 1) {			
+		} else if (status == Event.EVENT_STATUS_BEGAN) {			
 			Map<String, String> parameters = null;
 			
 			Map<String, Object> eventParameters = event.getParameters();
@@ -56,7 +56,7 @@ public class FlurryLogHookHandler extends BraviBexHookHandler {
 			}
 			
 			FlurryAgent.logEvent(event.getName(), parameters, event.isTimed());
-		} else if (status == 2) {
+		} else if (status == Event.EVENT_STATUS_ENDED) {
 			FlurryAgent.endTimedEvent(event.getName());
 		}
 		

@@ -19,6 +19,7 @@ import java.util.concurrent.Executors;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.util.EntityUtils;
@@ -409,7 +410,7 @@ public class ImageStore
 						HttpResponse response = client.execute(request);
 
 						// Make sure the response code is 200 OK
-						if (response.getStatusLine().getStatusCode() == 200)
+						if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK)
 						{
 							HttpEntity entity = response.getEntity();
 

@@ -286,7 +286,7 @@ public class AppRater {
     }
 
     private SharedPreferences getPreferences() {
-        return mContext.getSharedPreferences(PREFS_NAME, 0);
+        return mContext.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
     }
 
     /**

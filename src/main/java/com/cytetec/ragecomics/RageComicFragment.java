@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.graphics.Rect;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
@@ -153,7 +154,7 @@ public class RageComicFragment extends SherlockFragment {
 		Activity activity = getActivity();
 
 		mMainLayout = new LinearLayout(activity);
-		mMainLayout.setBackgroundColor(0xffffffff);
+		mMainLayout.setBackgroundColor(Color.WHITE);
 		mMainLayout.setOrientation(LinearLayout.VERTICAL);
 		mMainLayout.setGravity(Gravity.TOP | Gravity.CENTER_HORIZONTAL);
 
@@ -709,7 +710,7 @@ public class RageComicFragment extends SherlockFragment {
 		if (mPagerLayout == null) {
 			mPagerLayout = new LinearLayout(ctx);
 			mPagerLayout.setOrientation(LinearLayout.VERTICAL);
-			mPagerLayout.setBackgroundColor(0xffffffff);
+			mPagerLayout.setBackgroundColor(Color.WHITE);
 
 			mViewPager = new ViewPager(ctx);
 			mViewPager.setOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {

@@ -29,7 +29,7 @@ public class RageComicsApplication extends Application implements BraviBex.Extra
         BraviBex.addExtraConfigListener(this);
         BraviBex.setContext(this);
         BraviBex.setDebug(false);
-        Log.setLevel(0);
+        Log.setLevel(Log.NONE);
         BraviBex.setKey("YOUR_BRAVIBEX_KEY");
 
         ImageStore.initialize(Storage.getRootCacheDir());

@@ -216,9 +216,10 @@ public class RageComicsTabsActivity extends SherlockFragmentActivity implements
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
         super.onActivityResult(requestCode, resultCode, intent);
-        // The settings screen signals a change with result code 100. The current list is then
-        // redrawn so it picks up the change.
-        if (requestCode == SETTINGS_REQUEST_CODE && resultCode == 100) {
+        // The settings screen signals a change with REQUIRES_RELOAD_RESULT_CODE. The current list
+        // is then redrawn so it picks up the change.
+        if (requestCode == SETTINGS_REQUEST_CODE
+                && resultCode == SettingsActivity.REQUIRES_RELOAD_RESULT_CODE) {
             RageComicsFragment currentFragment = getCurrentFragment();
             if (currentFragment != null) {
                 BaseAdapter adapter = (BaseAdapter) currentFragment.getListAdapter();

@@ -21,13 +21,13 @@ public class WidgetData {
 	public void initializeAlarm(Context context) {
 		if (mPendingIntent == null) {
 			Intent alarmIntent = new Intent(context, ComicsAppWidgetProvider.class);
-			alarmIntent.setAction("UpdateRageComicsWidget");
+			alarmIntent.setAction(ComicsAppWidgetProvider.UPDATE_WIDGET_ACTION);
 			// The PendingIntent is kept so that finalizeAlarm can cancel the same alarm later.
 			mPendingIntent = PendingIntent.getBroadcast(context, 0, alarmIntent, 0);
 			AlarmManager mgr = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
-			// The broadcast repeats every 15000 ms (15 s), starting at once. RTC does not wake the
-			// device.
-			mgr.setRepeating(AlarmManager.RTC, System.currentTimeMillis(), 15000, mPendingIntent);
+			// The broadcast repeats every 15 s, starting at once. RTC does not wake the device.
+			mgr.setRepeating(AlarmManager.RTC, System.currentTimeMillis(),
+					ComicsAppWidgetProvider.VIEWS_UPDATE_INTERVAL, mPendingIntent);
 		}
 	}
 	
