@@ -534,8 +534,8 @@ public class BraviBex {
      */
     static private void generateResumedEvent(Activity activity) {
         Map<String, Object> parameters = new HashMap<String, Object>();
-        parameters.put("activity", activity);
-        Event event = new Event("ActivityResumed", false, parameters);
+        parameters.put(Event.EVENT_ACTIVITY_PARAMETER_NAME, activity);
+        Event event = new Event(Event.EVENT_ACTIVITY_RESUMED, false, parameters);
         event.setSynthetic(true);
         dispatchEvent(event, Event.EVENT_STATUS_BEGAN);
 
@@ -584,8 +584,8 @@ public class BraviBex {
         }
 
         Map<String, Object> parameters = new HashMap<String, Object>();
-        parameters.put("activity", activity);
-        Event event = new Event("ActivityPaused", false, parameters);
+        parameters.put(Event.EVENT_ACTIVITY_PARAMETER_NAME, activity);
+        Event event = new Event(Event.EVENT_ACTIVITY_PAUSED, false, parameters);
         event.setSynthetic(true);
         dispatchEvent(event, Event.EVENT_STATUS_BEGAN);
 

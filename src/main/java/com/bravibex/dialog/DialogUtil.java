@@ -65,11 +65,11 @@ public class DialogUtil {
 	
 	private static void savePendingDialogsAsArray(final Context ctx, final JSONArray array) {
 		if (array == null || array.length() == 0) {
-			ctx.deleteFile("BraviBexDialogs");
+			ctx.deleteFile(BraviBexUtil.BRAVIBEX_DIALOGS_FILENAME);
 		} else {
 			FileOutputStream fos = null;
 			try {
-				fos = ctx.openFileOutput("BraviBexDialogs", Context.MODE_PRIVATE);
+				fos = ctx.openFileOutput(BraviBexUtil.BRAVIBEX_DIALOGS_FILENAME, Context.MODE_PRIVATE);
 				fos.write(array.toString().getBytes());
 				fos.close();				
 			} catch (FileNotFoundException e) {
@@ -93,7 +93,7 @@ public class DialogUtil {
 		
 		String string = null;
 		try {
-			FileInputStream fis = ctx.openFileInput("BraviBexDialogs");			
+			FileInputStream fis = ctx.openFileInput(BraviBexUtil.BRAVIBEX_DIALOGS_FILENAME);			
 			string = BraviBexUtil.convertStreamToString(fis);
 		} catch (FileNotFoundException e) {
 			return array;

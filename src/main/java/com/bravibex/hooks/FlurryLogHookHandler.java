@@ -22,18 +22,18 @@ public class FlurryLogHookHandler extends BraviBexHookHandler {
 			String eventName = event.getName();
 			Activity activity = null;
 			
-			Object activityParameter = event.getParameters().get("activity");
+			Object activityParameter = event.getParameters().get(Event.EVENT_ACTIVITY_PARAMETER_NAME);
 			if (activityParameter != null && activityParameter instanceof Activity) {
 				activity = (Activity)activityParameter;
 			}
 			
-			if ("ActivityResumed".equals(eventName)) {
+			if (Event.EVENT_ACTIVITY_RESUMED.equals(eventName)) {
 				String key = getProvider().getKey();
 				// Without a configured key or an Activity parameter, no session is started.
 				if (key != null && activity != null) {
 					FlurryAgent.onStartSession(activity, key);
 				}
-			} else if ("ActivityPaused".equals(eventName)) {
+			} else if (Event.EVENT_ACTIVITY_PAUSED.equals(eventName)) {
 				if (activity != null) {
 					FlurryAgent.onEndSession(activity);
 				}

@@ -196,7 +196,7 @@ public class ComicsAppWidgetProvider extends AppWidgetProvider {
     if (comic != null) {
       Intent intent = new Intent(context, RageComicsTabsActivity.class);
       byte[] data = Utils.serializeObjectToByteArray(comic);
-      intent.putExtra("__comic__", data);
+      intent.putExtra(RageComicActivity.ComicKey, data);
       
       PendingIntent pendingIntent = PendingIntent.getActivity(
           context,

@@ -76,7 +76,7 @@ public class RageComicsTabsActivity extends SherlockFragmentActivity implements
                                 this,
                                 FragmentTags[0],
                                 RageComicsRemoteFragment.class,
-                                "http://www.reddit.com/r/fffffffuuuuuuuuuuuu/hot.json",
+                                RageComicsApplication.FEATURED_SOURCE,
                                 this
                                 ));
         actionBar.addTab(tab);
@@ -89,7 +89,7 @@ public class RageComicsTabsActivity extends SherlockFragmentActivity implements
                                 this,
                                 FragmentTags[1],
                                 RageComicsRemoteFragment.class,
-                                "http://www.reddit.com/r/fffffffuuuuuuuuuuuu/new.json?sort=new",
+                                RageComicsApplication.NEW_SOURCE,
                                 this
                                 ));
         actionBar.addTab(tab);
@@ -101,7 +101,7 @@ public class RageComicsTabsActivity extends SherlockFragmentActivity implements
                                 this,
                                 FragmentTags[2],
                                 RageComicsRemoteFragment.class,
-                                "http://www.reddit.com/r/fffffffuuuuuuuuuuuu/top.json",
+                                RageComicsApplication.TOP_SOURCE,
                                 this
                                 ));
         actionBar.addTab(tab);
