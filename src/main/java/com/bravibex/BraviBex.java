@@ -201,7 +201,6 @@ public class BraviBex {
                             try {
                                 Map<String, Integer> counts = (Map<String, Integer>) objIn.readObject();
                                 if ((counts != null) && (counts.size() > 0)) {
-                                    final Map<String, Integer> counts2 = counts;
                                     // The merge is posted to MainHandler so that it runs on the
                                     // same thread that normally updates sOverallCounts.
                                     // MainHandler must already exist, which setKey and setContext
@@ -214,9 +213,9 @@ public class BraviBex {
                                             // For example, stored {"level":5} plus live
                                             // {"level":2} gives {"level":7}.
                                             if (sOverallCounts == null) {
-                                                sOverallCounts = counts2;
+                                                sOverallCounts = counts;
                                             } else {
-                                                Iterator<Entry<String, Integer>> iterator = counts2.entrySet().iterator();
+                                                Iterator<Entry<String, Integer>> iterator = counts.entrySet().iterator();
                                                 while (iterator.hasNext()) {
                                                     Entry<String, Integer> entry = iterator.next();
                                                     Integer count = sOverallCounts.get(entry.getKey());
@@ -256,7 +255,7 @@ public class BraviBex {
     static public boolean getHasPromotions() { return (Promotions != null) && (Promotions.size() > 0); }
 
     static public void logEventWithName(String name) {
-        beginEventWithName(name, false, (Map<String, Object>)null);
+        beginEventWithName(name, false, null);
     }
 
     static public void logEventWithName(String name, Map<String, Object> parameters) {
@@ -264,7 +263,7 @@ public class BraviBex {
     }
 
     static public void beginEventWithName(String name) {
-        beginEventWithName(name, true, (Map<String, Object>)null);
+        beginEventWithName(name, true, null);
     }
 
     static public void beginEventWithName(String name, Map<String, Object> parameters) {

@@ -53,8 +53,7 @@ public class TapitAdapter extends BraviBexAdapter implements AdViewCore.OnAdDown
      * The view is shown at the non-auto ad size. The auto size is not valid for this network.
      */
     public void end() {
-        int superAdSize = this.getNonAutoAdSize();
-        this.showAd(this.adView, superAdSize);
+        this.showAd(this.adView, this.getNonAutoAdSize());
     }
 
     /**

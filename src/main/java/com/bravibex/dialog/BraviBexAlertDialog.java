@@ -56,10 +56,10 @@ public class BraviBexAlertDialog extends Dialog {
 		tv.setText(message);
 		
 		// Message width is 70% of the screen width in pixels, e.g. 1080 px wide gives 756 px.
-		tv.setWidth((int)((double)metrics.widthPixels * 0.7));
+		tv.setWidth((int)(metrics.widthPixels * 0.7));
 		
 		// Five density-independent pixels of padding; at density 2.0 this is 10 px.
-		int padding = (int)((float)5 * factor);
+		int padding = (int)(5 * factor);
 		tv.setPadding(padding, padding, padding, padding);
 		
 		layout.addView(tv);

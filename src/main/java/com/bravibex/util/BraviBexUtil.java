@@ -123,8 +123,7 @@ public class BraviBexUtil {
 	public static double convertToScreenPixels(double dipPixels, double density) {
 		// A density of zero or below leaves the value unscaled. For example, 10 dip at density 1.5
 		// gives 15.0.
-		double scale = (density > 0) ? dipPixels * density : dipPixels;
-		return scale;
+		return (density > 0) ? dipPixels * density : dipPixels;
 	}
 	
 	public static String getEncodedDeviceId(Context context) {
@@ -414,8 +413,7 @@ public class BraviBexUtil {
 		// trailing '&' is removed.
 		if (builder.length() > 0) builder.deleteCharAt(builder.length() - 1); // trailing '&'
 		
-		String theRequestUrl = builder.toString();
-		return theRequestUrl;
+		return builder.toString();
 	}
 	
 	/*

@@ -38,10 +38,8 @@ public class PromotionView extends LinearLayout
 	protected void initializeView(Context context)
 	{		
 		LinearLayout.LayoutParams params = new LayoutParams(LayoutParams.FILL_PARENT, LayoutParams.WRAP_CONTENT);
-		int gravity = Gravity.LEFT;
-				
 		// Initialise ourselves
-		setGravity(gravity);
+		setGravity(Gravity.LEFT);
 		setOrientation(HORIZONTAL);
 		
 		float scale = getContext().getResources().getDisplayMetrics().density;

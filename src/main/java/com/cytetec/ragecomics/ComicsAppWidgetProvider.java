@@ -211,9 +211,6 @@ public class ComicsAppWidgetProvider extends AppWidgetProvider {
       views.setTextViewText(R.id.widget_comic_date, 
           DateFormat.getInstance().format(comic.getCreated()));
       
-      final AppWidgetManager finalAppWidgetManager = appWidgetManager;
-      final int finalAppWidgetId = appWidgetId;
-    
       if (comic.getThumbnail() != null) {
         ImageStore.getInstance().getFromUrl(comic.getThumbnail(),
             new ImageStore.Runnable() {
@@ -224,12 +221,12 @@ public class ComicsAppWidgetProvider extends AppWidgetProvider {
             views.setBitmap(R.id.widget_comic_image, "setImageBitmap", result);
            
             // Queue the actual update
-            finalAppWidgetManager.updateAppWidget(finalAppWidgetId, views);
+            appWidgetManager.updateAppWidget(appWidgetId, views);
           }
         });
       }
       else {
-        finalAppWidgetManager.updateAppWidget(finalAppWidgetId, views);
+        appWidgetManager.updateAppWidget(appWidgetId, views);
       }
     }
   }

@@ -601,14 +601,13 @@ public class RageComicFragment extends SherlockFragment {
 						dismissDialog(LOADING_DIALOG_TAG);
 						mWebUrl = url;
 
-						final View v = view;
 						// The short delay before re-attaching gives the finished page a moment to
 						// lay out. The view is attached only if it still has a parent.
 						view.postDelayed(new Runnable() {
 							@Override
 							public void run() {
-								if (v.getParent() != null) {
-									setMainView(v);
+								if (view.getParent() != null) {
+									setMainView(view);
 								}
 							}
 						}, 150);
@@ -1227,7 +1226,7 @@ public class RageComicFragment extends SherlockFragment {
 
 		@Override
 		public boolean isViewFromObject(View view, Object object) {
-			return view == ((View) object);
+			return view == object;
 		}
 
 		@Override
