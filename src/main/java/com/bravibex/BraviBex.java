@@ -757,12 +757,12 @@ public class BraviBex {
                             // start.
                             return;
                         }
-                        Map<String, Object> parameters2 = event.getParameters();
-                        if (parameters2 != null) {
+                        Map<String, Object> eventParameters = event.getParameters();
+                        if (eventParameters != null) {
                             try {
-                                if (parameters2.size() > 0) {
+                                if (eventParameters.size() > 0) {
                                     JSONObject event_params = new JSONObject();
-                                    Iterator<Entry<String, Object>> ee_iter = parameters2.entrySet().iterator();
+                                    Iterator<Entry<String, Object>> ee_iter = eventParameters.entrySet().iterator();
                                     while (ee_iter.hasNext()) {
                                         Entry<String, Object> param = ee_iter.next();
                                         event_params.put(param.getKey(), param.getValue());

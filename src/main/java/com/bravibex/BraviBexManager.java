@@ -352,11 +352,11 @@ public class BraviBexManager {
         mTotalWeight = 0.0;
         try {
             for (int i = 0; i < json.length(); i++) {
-                JSONObject ration = json.getJSONObject(i);
-                if (ration != null) {
-                    Ration r = new Ration(ration, mIsTablet, mVariant);
-                    mTotalWeight += r.getWeight();
-                    rations.add(r);
+                JSONObject rationJson = json.getJSONObject(i);
+                if (rationJson != null) {
+                    Ration ration = new Ration(rationJson, mIsTablet, mVariant);
+                    mTotalWeight += ration.getWeight();
+                    rations.add(ration);
                 }
             }
         } catch (JSONException e) {

@@ -34,11 +34,10 @@ public class JumptapAdapter extends BraviBexAdapter implements
             return;
         }
 
-        String siteID = ration.getKey();
-        // The ration key is used as the spot id and "site_id" as the site id, so the names cross
-        // over at the setters below.
+        // The ration key is used as the spot id.
+        String spotID = ration.getKey();
         String publisherID = ration.getStringForKey("publisher_id");
-        String spotID = ration.getStringForKey("site_id");
+        String siteID = ration.getStringForKey("site_id");
         String appName = activity.getPackageName();
         String appVers = "";
         // If the package lookup fails, the version is sent as an empty string.
@@ -53,8 +52,8 @@ public class JumptapAdapter extends BraviBexAdapter implements
         JtAdWidgetSettings widgetSettings = JtAdWidgetSettingsFactory
                 .createWidgetSettings();
         widgetSettings.setPublisherId(publisherID);
-        widgetSettings.setSpotId(siteID);
-        widgetSettings.setSiteId(spotID);
+        widgetSettings.setSpotId(spotID);
+        widgetSettings.setSiteId(siteID);
         // A refresh period of 0 keeps Jumptap from rotating ads itself, so the mediation layer
         // decides when to refresh.
         widgetSettings.setRefreshPeriod(0);

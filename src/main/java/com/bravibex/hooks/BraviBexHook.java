@@ -272,7 +272,7 @@ public class BraviBexHook {
 		BraviBexHookProvider provider = info.getProvider();
 		String functionName = info.getFunctionName();
 		
-		BraviBexHookHandler handlerInfo = null;
+		BraviBexHookHandler handler = null;
 		
 		if (functionName == null || functionName.length() == 0) {
 			Log.e("Missing function name in handler " + info);
@@ -280,12 +280,12 @@ public class BraviBexHook {
 		}
 		
 		// Each lookup creates a new handler instance via the provider.
-		handlerInfo = provider.getHookHandlerInfo(functionName, info);
+		handler = provider.getHookHandlerInfo(functionName, info);
 		
-		if (handlerInfo == null) {
+		if (handler == null) {
 			Log.e("Could not find handler named " + functionName + " from provider " + provider.getName());
 		}
 		
-		return handlerInfo;
+		return handler;
 	}
 }

@@ -19,7 +19,7 @@ public class InMobiInsterstitialHookHandler extends BraviBexHookHandler implemen
 	}
 
 	@Override
-	public boolean handle(Event ev, int code) {
+	public boolean handle(Event ev, int status) {
 		Activity a = BraviBex.getActiveActivity();
 		if (a == null) {
 			// Without an active activity no interstitial can be built, so the hook declines and no
@@ -29,7 +29,7 @@ public class InMobiInsterstitialHookHandler extends BraviBexHookHandler implemen
 
 		// The event is saved before the request starts so the asynchronous callbacks can report
 		// against it.
-		saveEvent(ev, code);
+		saveEvent(ev, status);
 
 		IMAdInterstitial interstitial = new IMAdInterstitial(a, getProvider().getKey());
 		interstitial.setImAdInterstitialListener(this);

@@ -17,7 +17,7 @@ public class MobclixFullscreenHookHandler extends BraviBexHookHandler implements
 	}
 
 	@Override
-	public boolean handle(Event ev, int code) {
+	public boolean handle(Event ev, int status) {
 		Activity a = BraviBex.getActiveActivity();
 		if (a != null) {
 

@@ -20,13 +20,13 @@ public class MopubFullscreenHookHandler extends BraviBexHookHandler implements M
 	}
 
 	@Override
-	public boolean handle(Event ev, int code) {
+	public boolean handle(Event ev, int status) {
 		Activity a = BraviBex.getActiveActivity();
 		if (a == null) {
 			return false;
 		}
 
-		saveEvent(ev, code);
+		saveEvent(ev, status);
 
 		String key = getProvider().getKey();
 		mInterstitial = new MoPubInterstitial(a, key);

@@ -70,8 +70,8 @@ public class Event implements Serializable {
 		return mSynthetic;
 	}
 
-	public void setSynthetic(boolean mSynthetic) {
-		this.mSynthetic = mSynthetic;
+	public void setSynthetic(boolean synthetic) {
+		this.mSynthetic = synthetic;
 	}
 
 }

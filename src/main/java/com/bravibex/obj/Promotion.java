@@ -28,20 +28,20 @@ public class Promotion {
 
 		@SuppressWarnings("unchecked")
 		List<Object> list = (List<Object>) icons;
-		for (Object o2 : list) {
+		for (Object iconObject : list) {
 			// Every icon entry is assumed to be a map; any other element throws
 			// ClassCastException.
-			Map<Object, Object> map2 = (Map<Object, Object>) o2;
+			Map<Object, Object> icon = (Map<Object, Object>) iconObject;
 			
-			Object heightObject = map2.get("height");
-			Object widthObject = map2.get("width");
+			Object heightObject = icon.get("height");
+			Object widthObject = icon.get("width");
 			// Only an entry whose height and width are both the string "custom" is accepted.
 			if (!(heightObject instanceof String && ((String)heightObject).equals("custom") &&
 				widthObject instanceof String && ((String)widthObject).equals("custom"))) {
 				continue;
 			}
 			
-			Object url = map2.get("url");
+			Object url = icon.get("url");
 			// The first accepted entry with a non-empty URL wins; later ones are ignored.
 			if (!(url instanceof String) || ((String)url).length() <= 0) {
 				continue;

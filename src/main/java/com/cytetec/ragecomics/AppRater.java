@@ -227,10 +227,10 @@ public class AppRater {
         tv.setPadding(4, 0, 4, 10);
         ll.addView(tv);
 
-        Button b1 = new Button(mContext);
+        Button rateButton = new Button(mContext);
         String rateItText = String.format(mRateItLabelFormat, appName);
-        b1.setText(rateItText);
-        b1.setOnClickListener(new View.OnClickListener() {
+        rateButton.setText(rateItText);
+        rateButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // Sets ALREADY_SHOWN. After that, registerEvent and registerAppStarted stop
@@ -246,12 +246,12 @@ public class AppRater {
                 dialog.dismiss();
             }
         });
-        ll.addView(b1);
+        ll.addView(rateButton);
 
-        Button b2 = new Button(mContext);
+        Button remindLaterButton = new Button(mContext);
         String remindMeText = String.format(mRemindMeLaterLabelFormat, appName);
-        b2.setText(remindMeText);
-        b2.setOnClickListener(new View.OnClickListener() {
+        remindLaterButton.setText(remindMeText);
+        remindLaterButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 long millisecondsInDay = 24 * 60 * 60 * 1000;
@@ -266,12 +266,12 @@ public class AppRater {
                 dialog.dismiss();
             }
         });
-        ll.addView(b2);
+        ll.addView(remindLaterButton);
 
-        Button b3 = new Button(mContext);
+        Button noThanksButton = new Button(mContext);
         String noThanksText = String.format(mNoThanksLabelFormat, appName);
-        b3.setText(noThanksText);
-        b3.setOnClickListener(new View.OnClickListener() {
+        noThanksButton.setText(noThanksText);
+        noThanksButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 editor.putBoolean(DONT_SHOW_AGAIN_KEY, true);
@@ -279,7 +279,7 @@ public class AppRater {
                 dialog.dismiss();
             }
         });
-        ll.addView(b3);
+        ll.addView(noThanksButton);
 
         dialog.setContentView(ll);
         dialog.show();

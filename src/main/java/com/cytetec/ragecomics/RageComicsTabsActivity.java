@@ -319,9 +319,9 @@ public class RageComicsTabsActivity extends SherlockFragmentActivity implements
         RageComicsFragment currentFragment = getCurrentFragment();
         // Cancels any running list fetch and the comic pane's work, since the dialog serves both.
         if (currentFragment != null && currentFragment instanceof RageComicsRemoteFragment) {
-            RageComicsRemoteFragment rcrcf = (RageComicsRemoteFragment) currentFragment;
-            if (rcrcf.isLoading()) {
-                rcrcf.cancel();
+            RageComicsRemoteFragment remoteFragment = (RageComicsRemoteFragment) currentFragment;
+            if (remoteFragment.isLoading()) {
+                remoteFragment.cancel();
             }
         }
         if (mComicFragment != null) {

@@ -23,7 +23,7 @@ public class ReadManager {
 
     public static final String READ_COMICS_FILENAME = "ReadComics";
 
-    private Set<String> mStrings;
+    private Set<String> mReadComicIds;
     private final Handler mHandler = new Handler();
 
     private static ReadManager sInstance = null;
@@ -60,18 +60,18 @@ public class ReadManager {
                     mHandler.post(new Runnable() {
                         @Override
                         public void run() {
-                            mStrings = new HashSet<String>(Arrays.asList(arrayResult));
+                            mReadComicIds = new HashSet<String>(Arrays.asList(arrayResult));
                         }
                     });
                 }
             }).start();
         } else {
-            mStrings = new HashSet<String>();
+            mReadComicIds = new HashSet<String>();
         }
     }
 
     public boolean hasFinishedInitialization() {
-        return mStrings != null;
+        return mReadComicIds != null;
     }
 
     private void saveReadComics(Context ctx) {
@@ -85,7 +85,7 @@ public class ReadManager {
             final FileOutputStream finalFos = fos;
             // Saving works on a copy, so later additions on the UI thread do not change the set
             // while the worker writes it. Each save rewrites the whole file.
-            final Set<String> finalStrings = new HashSet<String>(mStrings);
+            final Set<String> finalStrings = new HashSet<String>(mReadComicIds);
             sSaveExecutor.execute(new Runnable() {
                 @Override
                 public void run() {
@@ -117,7 +117,7 @@ public class ReadManager {
         }
         if (sInstance.hasFinishedInitialization()) {
             String comicId = comic.getComicId();
-            return sInstance.mStrings.contains(comicId);
+            return sInstance.mReadComicIds.contains(comicId);
         }
         return false;
     }
@@ -138,8 +138,8 @@ public class ReadManager {
         } else {
             String comicId = comic.getComicId();
             // An ID already in the set is skipped, which avoids a file rewrite.
-            if (!sInstance.mStrings.contains(comicId)) {
-                sInstance.mStrings.add(comicId);
+            if (!sInstance.mReadComicIds.contains(comicId)) {
+                sInstance.mReadComicIds.add(comicId);
                 sInstance.saveReadComics(ctx);
             }
         }
