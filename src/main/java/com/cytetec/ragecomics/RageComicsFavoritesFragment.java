@@ -2,6 +2,7 @@ package com.cytetec.ragecomics;
 
 import android.os.Bundle;
 import android.view.ContextMenu;
+import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.AdapterView;
@@ -73,9 +74,9 @@ public class RageComicsFavoritesFragment extends RageComicsFragment {
     @Override
     public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
         menu.setHeaderTitle(R.string.choose);
-        menu.add(0, CONTEXT_MENU_DELETE, 0, R.string.delete);
-        menu.add(0, CONTEXT_MENU_MOVE_UP, 0, R.string.move_up);
-        menu.add(0, CONTEXT_MENU_MOVE_DOWN, 0, R.string.move_down);
+        menu.add(Menu.NONE, CONTEXT_MENU_DELETE, Menu.NONE, R.string.delete);
+        menu.add(Menu.NONE, CONTEXT_MENU_MOVE_UP, Menu.NONE, R.string.move_up);
+        menu.add(Menu.NONE, CONTEXT_MENU_MOVE_DOWN, Menu.NONE, R.string.move_down);
     }
 
     @Override
