@@ -28,7 +28,6 @@ public class Storage {
 	 * call.
 	 */
 	private static File getComicImageFile(RageComic comic, String dirname) {
-		File file;
 		File dir = new File(Utils.getExternalStorageDirectory(), dirname);
 		dir.mkdirs();
 		String filename = null;
@@ -45,8 +44,7 @@ public class Storage {
 		else {
 			filename = comic.getComicId();
 		}
-		file = new File(dir, filename);
-		return file;
+		return new File(dir, filename);
 	}
 	
 	public static File getCachedComicImageFile(RageComic comic) {
@@ -154,12 +152,10 @@ public class Storage {
 	}
 
 	private static File getComicRectsFile(RageComic comic) {
-		File file;
 		File dir = new File(Utils.getExternalStorageDirectory(), ".cache");
 		dir.mkdirs();
 		String filename = String.format("rects-%s.text", comic.getComicId());
-		file = new File(dir, filename);
-		return file;
+		return new File(dir, filename);
 	}
 	
 	/**
