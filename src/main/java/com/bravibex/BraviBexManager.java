@@ -168,7 +168,7 @@ public class BraviBexManager {
             mLocation = getLocation();
 
             if (mLocation != null) {
-                locationString = String.format(Locale.US, "&location=%f,%f&location_timestamp=%d",
+                locationString = String.format(Locale.US, BraviBexUtil.locationString,
                         mLocation.getLatitude(), mLocation.getLongitude(), mLocation.getTime());
             } else {
                 locationString = "";
