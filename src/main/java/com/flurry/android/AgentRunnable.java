@@ -6,10 +6,10 @@ final class AgentRunnable implements Runnable {
         private FlurryAgent agent;
         private Context context;
         private boolean flag;
-        AgentRunnable(FlurryAgent a, Context c, boolean b) {
-            agent = a;
-            context = c;
-            flag = b;
+        AgentRunnable(FlurryAgent agent, Context context, boolean flag) {
+            this.agent = agent;
+            this.context = context;
+            this.flag = flag;
         }
 
         @Override
