@@ -90,7 +90,6 @@ public class RageComicFragment extends SherlockFragment {
 	protected PageControlView mPageControl;
 	protected RageComicFragmentListener mListener;
 	protected FacebookHelper mFacebookHelper;
-	protected int mSampleSize;
 	protected String mComicId;
 	protected Handler mHandler;
 	protected boolean mIsLoading;
@@ -810,13 +809,11 @@ public class RageComicFragment extends SherlockFragment {
 
 				BitmapFactory.Options options = new BitmapFactory.Options();
 
-				mSampleSize = 1;
 				options.inSampleSize = 1;
 				options.inPreferredConfig = Bitmap.Config.ARGB_8888;
 
 				// Decoding retries with a larger inSampleSize after each OutOfMemoryError: 1, 2, 3
-				// and so on. mSampleSize keeps the final factor. The loop ends only on a successful
-				// decode or a null result.
+				// and so on. The loop ends only on a successful decode or a null result.
 				for (;;) {
 					try {
 						mComicImage = BitmapFactory.decodeByteArray(
@@ -826,7 +823,6 @@ public class RageComicFragment extends SherlockFragment {
 								options);
 					} catch (OutOfMemoryError e) {
 						options.inSampleSize += 1;
-						mSampleSize = options.inSampleSize;
 						continue;
 					}
 
