@@ -10,7 +10,6 @@ import com.bravibex.util.Log;
 
 import java.lang.ref.WeakReference;
 import java.lang.reflect.Constructor;
-import java.lang.reflect.InvocationTargetException;
 
 /**
  * Adapter is the abstract base class that all ad network adapters extend.
@@ -159,17 +158,7 @@ public abstract class BraviBexAdapter {
 					.getConstructor(braviBexAdapterArgTypes);
 			Object[] braviBexAdapterArgs = { braviBexLayout, ration };
 			braviBexAdapter = braviBexAdapterConstructor.newInstance(braviBexAdapterArgs);
-		} catch (ClassNotFoundException exception) {
-			Log.e("Could not create " + networkAdapter, exception);
-		} catch (SecurityException exception) {
-			Log.e("Could not create " + networkAdapter, exception);
-		} catch (NoSuchMethodException exception) {
-			Log.e("Could not create " + networkAdapter, exception);
-		} catch (InvocationTargetException exception) {
-			Log.e("Could not create " + networkAdapter, exception);
-		} catch (IllegalAccessException exception) {
-			Log.e("Could not create " + networkAdapter, exception);
-		} catch (InstantiationException exception) {
+		} catch (ReflectiveOperationException | SecurityException exception) {
 			Log.e("Could not create " + networkAdapter, exception);
 		}
 		return braviBexAdapter;
