@@ -37,6 +37,7 @@ import java.util.Map;
 import java.util.Map.Entry;
 import java.util.Set;
 
+import org.apache.commons.io.IOUtils;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -235,10 +236,7 @@ public class BraviBex {
                             objIn.close();
                             is.close();
                         } catch (IOException ex) {
-                            try {
-                                is.close();
-                            } catch (IOException e) {
-                            }
+                            IOUtils.closeQuietly(is);
                         }
                     }
                 })).start();
@@ -687,10 +685,7 @@ public class BraviBex {
                                 }
                             } catch (Throwable throwable) {
                                 throwable.printStackTrace();
-                                try {
-                                    if (fis != null) fis.close();
-                                } catch (IOException e) {
-                                }
+                                IOUtils.closeQuietly(fis);
                                 file.delete();
                                 continue;
                             }

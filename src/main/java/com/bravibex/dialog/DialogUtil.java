@@ -12,6 +12,7 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.apache.commons.io.IOUtils;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -76,10 +77,7 @@ public class DialogUtil {
 				Log.e("Error saving dialogs", e);
 			} catch (IOException e) {
 				Log.e("Error saving dialogs", e);
-				try {
-					fos.close();
-				} catch (IOException e2) {
-				}
+				IOUtils.closeQuietly(fos);
 			}
 		}
 	}

@@ -12,6 +12,8 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import org.apache.commons.io.IOUtils;
+
 /**
  * Events are written with Java serialization, so Event must be serializable for save to succeed.
  */
@@ -96,10 +98,7 @@ public class Session implements Serializable {
 
 		} catch (IOException e) {
 			// The stream is closed and the partial file removed.
-			try {
-				if (out != null) out.close();
-			} catch (IOException e2) {
-			}
+			IOUtils.closeQuietly(out);
 			file.delete();
 			file = null;
 		}
